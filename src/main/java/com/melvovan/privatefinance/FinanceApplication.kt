@@ -1,0 +1,129 @@
+package com.melvovan.privatefinance
+
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import com.melvovan.privatefinance.data.AppDatabase
+import com.melvovan.privatefinance.ledger.JsonlEventLog
+import com.melvovan.privatefinance.ledger.LedgerBook
+import com.melvovan.privatefinance.ledger.LedgerStore
+import com.melvovan.privatefinance.ledger.ensureDefaultAccounts
+import com.melvovan.privatefinance.notify.AutoBookkeepingSettings
+import com.melvovan.privatefinance.notify.NotificationListenerHealth
+import com.melvovan.privatefinance.recognition.RecognitionService
+import com.melvovan.privatefinance.recognition.android.LocalModelProvider
+import com.melvovan.privatefinance.recognition.android.RecognitionObservationArchive
+import com.melvovan.privatefinance.recognition.android.RemoteImagePayload
+import com.melvovan.privatefinance.recognition.android.RemoteRecognitionExecutor
+import com.melvovan.privatefinance.recognition.android.RemoteRecognitionSettings
+import com.melvovan.privatefinance.recognition.android.TemplateLearningService
+import com.melvovan.privatefinance.recognition.core.LocalModelRecognitionExecutor
+import com.melvovan.privatefinance.security.SecureSettings
+import com.melvovan.privatefinance.sync.WebDavBackup
+import com.melvovan.privatefinance.sync.WebDavClient
+import com.melvovan.privatefinance.work.WebDavSyncWorker
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+
+class FinanceApplication : Application() {
+    internal lateinit var services: AppServices
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        val database = AppDatabase.create(this)
+        val settings = SecureSettings(this)
+        // Stable per-install identifier used to tag ledger events.
+        val device = settings.get("ledger_device") ?: UUID.randomUUID().toString().also {
+            settings.put("ledger_device", it)
+        }
+        val ledgerRoot = File(filesDir, "ledger")
+        val ledger = LedgerStore(LedgerBook(device, JsonlEventLog(ledgerRoot)))
+        // The log is replayed before defaults are ensured, so the defaults check sees accounts
+        // already recorded in the log.
+        ledger.withBook {
+            rebuildFromLog()
+            ensureDefaultAccounts()
+        }
+        val backup = WebDavBackup(
+            ledgerRoot,
+            settings::get,
+            settings::put,
+            {
+                val url = settings.get("webdav_url")
+                val user = settings.get("webdav_user")
+                val pass = settings.get("webdav_password")
+                if (url.isNullOrBlank() || user.isNullOrBlank() || pass.isNullOrBlank()) null else WebDavClient(url, user, pass)
+            }
+        )
+        val notificationHealthPreferences = getSharedPreferences("notification-health-v3", MODE_PRIVATE)
+        val notificationHealth = NotificationListenerHealth(
+            read = { notificationHealthPreferences.getString(it, null) },
+            write = { key, value ->
+                notificationHealthPreferences.edit().apply {
+                    // A null value removes the key instead of storing null.
+                    if (value == null) remove(key) else putString(key, value)
+                }.apply()
+            }
+        )
+        val remoteSettings = RemoteRecognitionSettings(settings)
+        // This is checked on each upload, not once at startup. When imageWifiOnly is off, the
+        // network is never inspected.
+        val imageUploadAllowed = {
+            val config = remoteSettings.loadConfig()
+            !config.imageWifiOnly || isOnWifi()
+        }
+        val recognition = RecognitionService().apply {
+            register(LocalModelRecognitionExecutor({ LocalModelProvider.runtime }))
+            register(
+                RemoteRecognitionExecutor(
+                    remoteSettings,
+                    imagePayload = { ref -> RemoteImagePayload.jpeg(this@FinanceApplication, ref) },
+                    imageNetworkAllowed = imageUploadAllowed
+                )
+            )
+        }
+        services = AppServices(
+            database = database,
+            secureSettings = settings,
+            ledger = ledger,
+            backup = backup,
+            notificationHealth = notificationHealth,
+            autoBookkeeping = AutoBookkeepingSettings(
+                read = { notificationHealthPreferences.getString(it, null) },
+                writeSynchronously = { key, value -> notificationHealthPreferences.edit().putString(key, value).commit() }
+            ),
+            recognitionService = recognition,
+            observations = RecognitionObservationArchive(settings),
+            templateLearning = TemplateLearningService(settings),
+            remoteRecognitionSettings = remoteSettings
+        )
+        // onCreate runs on every process start. KEEP leaves an already scheduled job and its
+        // timing untouched instead of replacing it. Fifteen minutes is WorkManager's minimum
+        // periodic interval.
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(
+            "finance-webdav-sync",
+            ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<WebDavSyncWorker>(15, TimeUnit.MINUTES)
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).build())
+                .build()
+        )
+    }
+
+    /**
+     * Ethernet counts as Wi-Fi here. If there is no connectivity service or no active network, the
+     * result is false.
+     */
+    private fun isOnWifi(): Boolean {
+        val manager = getSystemService(ConnectivityManager::class.java) ?: return false
+        val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
+        return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+    }
+}

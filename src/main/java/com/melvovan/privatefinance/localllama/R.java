@@ -1,0 +1,6 @@
+package com.melvovan.privatefinance.localllama;
+
+public final class R {
+    private R() {
+    }
+}

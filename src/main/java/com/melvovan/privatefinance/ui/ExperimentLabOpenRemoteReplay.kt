@@ -1,0 +1,18 @@
+package com.melvovan.privatefinance.ui
+
+import com.melvovan.privatefinance.MainViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound no-argument reference to openRemoteOnlyReplay; its descriptor must match the internal JVM
+ * name.
+ */
+internal class ExperimentLabOpenRemoteReplay(
+    receiver: Any?,
+) : FunctionReferenceImpl(0, receiver, MainViewModel::class.java,
+    "openRemoteOnlyReplay",
+    "openRemoteOnlyReplay\$app_experimentalDebug()V", 0), () -> Unit {
+    override fun invoke() {
+        (receiver as MainViewModel).openRemoteOnlyReplay()
+    }
+}

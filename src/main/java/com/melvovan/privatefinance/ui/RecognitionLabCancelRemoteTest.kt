@@ -1,0 +1,18 @@
+package com.melvovan.privatefinance.ui
+
+import com.melvovan.privatefinance.MainViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound no-argument reference to cancelRemoteConnectionTest; its descriptor must match the
+ * internal JVM name.
+ */
+internal class RecognitionLabCancelRemoteTest(
+    receiver: Any?,
+) : FunctionReferenceImpl(0, receiver, MainViewModel::class.java,
+    "cancelRemoteConnectionTest",
+    "cancelRemoteConnectionTest\$app_experimentalDebug()V", 0), () -> Unit {
+    override fun invoke() {
+        (receiver as MainViewModel).cancelRemoteConnectionTest()
+    }
+}
