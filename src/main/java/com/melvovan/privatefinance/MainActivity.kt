@@ -179,7 +179,7 @@ class MainActivity : FragmentActivity() {
         )
     }
 
-    private fun allowScreenshotsForForeground() {
+    internal fun allowScreenshotsForForeground() {
         // Any running ten-minute timer is cancelled, otherwise it would turn protection back on
         // during foreground-only access.
         screenshotHandler.removeCallbacks(expireScreenshotAccess)
@@ -187,7 +187,7 @@ class MainActivity : FragmentActivity() {
         screenshotAccessState.value = screenshotAccess.allowForForeground()
     }
 
-    private fun allowScreenshotsForTenMinutes() {
+    internal fun allowScreenshotsForTenMinutes() {
         // An earlier timer is dropped so only one expiry is ever pending.
         screenshotHandler.removeCallbacks(expireScreenshotAccess)
         window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)

@@ -26,6 +26,10 @@ class UnlockSessionState(
         lastActivityAt = at
     }
 
+    fun lock() {
+        _locked.value = true
+    }
+
     fun noteActivity(at: Long = now()) {
         // Activity while locked never extends the session.
         if (!_locked.value) lastActivityAt = at
