@@ -22,6 +22,6 @@ data class TransactionTypeSpec(
      * Built anew on every read from legs and effect, so repeated access yields equal but distinct
      * instances.
      */
-    val template: PostingTemplate
+    internal val template: PostingTemplate
         get() = PostingTemplate(legs = legs, effect = effect)
 }
