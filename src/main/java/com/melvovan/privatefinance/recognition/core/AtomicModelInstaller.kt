@@ -4,7 +4,7 @@ import java.io.IOException
 import java.security.NoSuchAlgorithmException
 
 interface AtomicModelInstaller {
-    fun getState(): ModelInstallState
+    val state: ModelInstallState
 
     @Throws(IOException::class, NoSuchAlgorithmException::class)
     fun install(manifest: LocalModelManifest): ModelInstallState

@@ -39,14 +39,14 @@ internal class ExternalWeightPackStore(
         private set
 
     /**
-     * Only scans on-disk directories for `{modelsRoot}/{id}/{version}/manifest.json`; [ExternalWeightPackSlot.loaded]
+     * Only scans on-disk directories for `{modelsRoot}/{id}/{version}/manifest.json`; [ExternalWeightPackSlot.loadSucceeded]
      * reflects the runtime-load state, never just "file exists on disk".
      */
     fun list(): List<ExternalWeightPackSlot> = synchronized(lock) {
         scanSlots().map { slot ->
             val isSelected = selected?.let { it.id == slot.manifest.id && it.version == slot.manifest.version } ?: false
             // loaded can be true for at most the one selected slot.
-            slot.copy(selected = isSelected, loaded = isSelected && loadSucceeded)
+            slot.copy(selected = isSelected, loadSucceeded = isSelected && loadSucceeded)
         }.sortedWith(compareBy({ it.manifest.id }, { it.manifest.version }))
     }
 
