@@ -1,6 +1,7 @@
 package com.melvovan.privatefinance
 
 import android.app.Application
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.work.Constraints
@@ -17,12 +18,15 @@ import com.melvovan.privatefinance.notify.AutoBookkeepingSettings
 import com.melvovan.privatefinance.notify.NotificationListenerHealth
 import com.melvovan.privatefinance.recognition.RecognitionService
 import com.melvovan.privatefinance.recognition.android.LocalModelProvider
+import com.melvovan.privatefinance.recognition.android.RecognitionOcrProvider
 import com.melvovan.privatefinance.recognition.android.RecognitionObservationArchive
 import com.melvovan.privatefinance.recognition.android.RemoteImagePayload
 import com.melvovan.privatefinance.recognition.android.RemoteRecognitionExecutor
 import com.melvovan.privatefinance.recognition.android.RemoteRecognitionSettings
 import com.melvovan.privatefinance.recognition.android.TemplateLearningService
 import com.melvovan.privatefinance.recognition.core.LocalModelRecognitionExecutor
+import com.melvovan.privatefinance.recognition.core.OcrEngine
+import com.melvovan.privatefinance.recognition.core.RecognitionCoordinator
 import com.melvovan.privatefinance.security.SecureSettings
 import com.melvovan.privatefinance.sync.WebDavBackup
 import com.melvovan.privatefinance.sync.WebDavClient
@@ -102,7 +106,8 @@ class FinanceApplication : Application() {
             recognitionService = recognition,
             observations = RecognitionObservationArchive(settings),
             templateLearning = TemplateLearningService(settings),
-            remoteRecognitionSettings = remoteSettings
+            remoteRecognitionSettings = remoteSettings,
+            ocrEngine = { RecognitionOcrProvider.create(this) }
         )
         // onCreate runs on every process start. KEEP leaves an already scheduled job and its
         // timing untouched instead of replacing it. Fifteen minutes is WorkManager's minimum
@@ -127,3 +132,38 @@ class FinanceApplication : Application() {
             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
     }
 }
+
+/**
+ * The app-wide services built once in [FinanceApplication.onCreate]. The constructor keeps the names
+ * FinanceApplication passes; readers use the shorter property names.
+ */
+internal class AppServices(
+    val database: AppDatabase,
+    secureSettings: SecureSettings,
+    val ledger: LedgerStore,
+    val backup: WebDavBackup,
+    val notificationHealth: NotificationListenerHealth,
+    autoBookkeeping: AutoBookkeepingSettings,
+    recognitionService: RecognitionService,
+    val observations: RecognitionObservationArchive,
+    templateLearning: TemplateLearningService,
+    remoteRecognitionSettings: RemoteRecognitionSettings,
+    private val ocrEngine: () -> OcrEngine,
+) {
+    val settings = secureSettings
+    val autoSettings = autoBookkeeping
+    val recognition = recognitionService
+    val templates = templateLearning
+    val remoteSettings = remoteRecognitionSettings
+
+    /** The ledger is synced through the WebDAV backup; there is no other sync service. */
+    val sync: WebDavBackup get() = backup
+
+    private val coordinator by lazy { RecognitionCoordinator(ocrEngine()) }
+
+    /** One coordinator for the app, created on first use. */
+    fun recognitionCoordinator(): RecognitionCoordinator = coordinator
+}
+
+/** The application object, from any context of this app. */
+internal fun Context.getFinanceApp(): FinanceApplication = applicationContext as FinanceApplication

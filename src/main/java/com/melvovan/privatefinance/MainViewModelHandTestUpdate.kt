@@ -4,7 +4,7 @@ import com.melvovan.privatefinance.recognition.android.AccessibilityHandTestSnap
 
 internal class MainViewModelHandTestUpdate(
   private val model: MainViewModel,
-  private val snapshot: AccessibilityHandTestSnapshot
+  private val snapshot: AccessibilityHandTestSnapshot?
 ) {
   suspend operator fun invoke() {
     // Publishes the given hand-test snapshot as the current state.

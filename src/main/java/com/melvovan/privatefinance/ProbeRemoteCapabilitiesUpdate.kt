@@ -10,7 +10,7 @@ internal class ProbeRemoteCapabilitiesUpdate(
   private val model: MainViewModel,
   private val endpoint: String,
   private val token: String,
-  private val modelName: String,
+  private val modelName: String?,
   private val responsesApi: Boolean,
   private val probeRevision: Long,
   private val tokenHash: String,
@@ -67,14 +67,14 @@ internal class ProbeRemoteCapabilitiesUpdate(
                   model.remoteTokenSaved.value = true
                   model.remoteTokenInput.value = ""
                   MainViewModel.RemoteSetupUi(
-                    capabilities = capabilities,
-                    endpointAtProbe = endpoint,
-                    tokenHashAtProbe = tokenHash,
-                    generationAtProbe = next.authorizationGeneration
+                    probed = capabilities,
+                    endpoint = endpoint,
+                    tokenHash = tokenHash,
+                    configGeneration = next.authorizationGeneration
                   )
                 },
                 onFailure = { exception ->
-                  MainViewModel.RemoteSetupUi(message = exception.message ?: "连接测试失败")
+                  MainViewModel.RemoteSetupUi(error = exception.message ?: "连接测试失败")
                 }
               )
   }

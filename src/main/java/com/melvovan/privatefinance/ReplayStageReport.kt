@@ -12,7 +12,7 @@ internal class ReplayStageReport(
     // are ignored.
     if (revision == model.recognitionRevision && model.recognitionReplay.value.onDeviceExperiment) {
             model.recognitionReplay.value = model.recognitionReplay.value.copy(
-              onDeviceStage = stage
+              localVisionStage = stage
             )
           }
   }

@@ -32,7 +32,7 @@ internal suspend fun MainViewModel.runSelectedImageReplay(
         revision = revision,
         source = RecognitionSource.SelectedImage,
         capturedAtMillis = System.currentTimeMillis(),
-        imageStorageRef = imageRef,
+        imageRef = imageRef,
         sourceName = "system-document-picker",
         sourceVersion = "1",
     )
@@ -55,7 +55,7 @@ internal suspend fun MainViewModel.runSelectedImageReplay(
             emptyRecognitionTrace(
                 input = input,
                 policy = basePolicy,
-                unavailableReason = "仅远端模式：本地 OCR 已跳过",
+                error = "仅远端模式：本地 OCR 已跳过",
             )
         } else if (localOcrEnabled.value) {
             recognitionCoordinator.replayImage(
@@ -66,7 +66,7 @@ internal suspend fun MainViewModel.runSelectedImageReplay(
             emptyRecognitionTrace(
                 input = input,
                 policy = basePolicy,
-                unavailableReason = "本地 OCR 已关闭",
+                error = "本地 OCR 已关闭",
             )
         }
     } catch (error: CancellationException) {
@@ -77,8 +77,8 @@ internal suspend fun MainViewModel.runSelectedImageReplay(
         // A newer recognition has started, so this stale failure must not overwrite its state.
         if (revision != recognitionRevision) return
         recognitionReplay.value = MainViewModel.RecognitionReplayUi(
-            loading = false,
-            experiment = executionMode == MainViewModel.ReplayExecutionMode.OnDeviceExperiment,
+            running = false,
+            onDeviceExperiment = executionMode == MainViewModel.ReplayExecutionMode.OnDeviceExperiment,
             error = error.message ?: "识别失败",
         )
         return
@@ -96,7 +96,7 @@ internal suspend fun MainViewModel.runSelectedImageReplay(
                 val memoryDecision = try {
                     applyLearningBeforeRemote(
                         input = input,
-                        localResult = ocrTrace,
+                        localTrace = ocrTrace,
                         bypassExactMemory = bypassExactMemory,
                         bypassSimilarMemory = bypassSimilarMemory,
                     )
@@ -106,12 +106,12 @@ internal suspend fun MainViewModel.runSelectedImageReplay(
                     throw error
                 } catch (error: Exception) {
                     recognitionReplay.value = MainViewModel.RecognitionReplayUi(
-                        loading = false,
+                        running = false,
                         trace = ocrTrace,
                         error = error.message ?: "学习记忆读取失败",
                         input = input,
-                        ocrText = ocrText,
-                        localResult = ocrTrace.result,
+                        recognizedText = ocrText,
+                        finalResult = ocrTrace.result,
                     )
                     return
                 }
@@ -121,36 +121,36 @@ internal suspend fun MainViewModel.runSelectedImageReplay(
                 // escalation.
                 if (memoryId != null) {
                     MainViewModel.RecognitionReplayUi(
-                        loading = false,
+                        running = false,
                         trace = memoryDecisionTrace,
                         remoteMessages = listOf("精确非记账记忆命中，已停止模型升级"),
-                        usage = remoteSettings.loadUsage(),
+                        remoteUsage = remoteSettings.loadUsage(),
                         input = input,
-                        ocrText = memoryDecisionTrace.ocr.text,
-                        localResult = memoryDecisionTrace.result,
-                        exactMemoryId = memoryId,
+                        recognizedText = memoryDecisionTrace.ocr.text,
+                        finalResult = memoryDecisionTrace.result,
+                        exactMemoryHit = memoryId,
                     )
                 } else {
                     val similarMemoryId = memoryDecision.similarMemoryId
                     if (similarMemoryId != null) {
                         MainViewModel.RecognitionReplayUi(
-                            loading = false,
+                            running = false,
                             trace = memoryDecisionTrace,
                             remoteMessages = listOf("相似记忆命中，已停止模型升级，不写入账本"),
-                            usage = remoteSettings.loadUsage(),
+                            remoteUsage = remoteSettings.loadUsage(),
                             input = input,
-                            ocrText = memoryDecisionTrace.ocr.text,
-                            localResult = memoryDecisionTrace.result,
-                            similarMemoryId = similarMemoryId,
-                            similarMemoryAutoIgnored = true,
+                            recognizedText = memoryDecisionTrace.ocr.text,
+                            finalResult = memoryDecisionTrace.result,
+                            similarShadowCandidate = similarMemoryId,
+                            similarShouldSuppress = true,
                         )
                     } else {
                     // 未命中学习记忆时交给统一识别流程继续升级。
                         runUnifiedReplay(
                             input = input,
-                            trace = memoryDecisionTrace,
+                            localTrace = memoryDecisionTrace,
                             revision = revision,
-                            capturedRemoteContext = capturedRemoteContext,
+                            targetSnapshot = capturedRemoteContext,
                         )
                     }
                 }
@@ -158,12 +158,12 @@ internal suspend fun MainViewModel.runSelectedImageReplay(
             MainViewModel.ReplayExecutionMode.RemoteOnly -> {
                 runRemoteOnlyReplay(
                     input = input,
-                    trace = coordinatorTrace,
+                    localTrace = coordinatorTrace,
                     policy = basePolicy,
-                    snapshot = runtimeConfig,
+                    config = runtimeConfig,
                     revision = revision,
-                    capturedRemoteContext = capturedRemoteContext,
-                    onRemoteDispatchStarted = sentRemoteStages::add,
+                    context = capturedRemoteContext,
+                    onSent = sentRemoteStages::add,
                 )
             }
         }
@@ -182,12 +182,12 @@ internal suspend fun MainViewModel.runSelectedImageReplay(
         // The local OCR trace is kept, so the user still sees the local result alongside the
         // error.
         MainViewModel.RecognitionReplayUi(
-            loading = false,
-            experiment = executionMode == MainViewModel.ReplayExecutionMode.OnDeviceExperiment,
+            running = false,
+            onDeviceExperiment = executionMode == MainViewModel.ReplayExecutionMode.OnDeviceExperiment,
             trace = coordinatorTrace,
             input = input,
-            ocrText = coordinatorTrace.ocr.text,
-            localResult = coordinatorTrace.result,
+            recognizedText = coordinatorTrace.ocr.text,
+            finalResult = coordinatorTrace.result,
             error = error.message
                 ?: when (executionMode) {
                     MainViewModel.ReplayExecutionMode.OnDeviceExperiment -> "端侧实验失败"
