@@ -853,9 +853,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         snapshot: DraftCategoryTaskSnapshot,
         taskRevision: Long,
     ): RecognitionOrchestrationPolicy = RecognitionOrchestrationPolicy(
-        allowOnDeviceText = true,
-        allowOnDeviceVision = true,
-        allowRemoteRecognition = {
+        sourceRemoteEligible = true,
+        localResident = true,
+        send = {
             val auto = services.autoSettings.state.value
             val config = services.remoteSettings.loadConfig()
             when (snapshot.source) {
@@ -871,8 +871,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         config.grant()?.sources?.contains(snapshot.source) == true
             }
         },
-        isAllowed = { isDraftCategoryTaskCurrent(snapshot, taskRevision) },
-        vocabulary = snapshot.vocabulary,
+        currentEpoch = { isDraftCategoryTaskCurrent(snapshot, taskRevision) },
+        categoryVocabulary = snapshot.vocabulary,
     )
 
     private fun sourceForDraft(input: DraftInput): RecognitionSource = when {
@@ -896,8 +896,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         draftCategoryTaskRevisions[snapshot.draftId] == taskRevision &&
             snapshot.remote == remoteSettings.snapshot() &&
             snapshot.auto == services.autoSettings.state.value &&
-            services.ledger.peek {
-                val book = this
+            services.ledger.peek { book ->
                 TrustedNotificationIntake.classificationSnapshot(book, snapshot.draftId) == snapshot.draft &&
                     (book.accounts.values.filter { it.kind == "expense" }
                         .map { it.name.removePrefix("支出:") } +
@@ -1237,23 +1236,23 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             RecognitionTaskKey("capture:${input.id}", revision, "capture-extract"),
             RecognitionQueuePriority.Foreground,
             RecognitionOrchestrationTask(
-                sourceKey = "capture:${input.id}",
+                eventId = "capture:${input.id}",
                 input = input.copy(text = localTrace.ocr.text),
                 requestedFields = setOf(
                     RecognitionRequestedField.Amount, RecognitionRequestedField.Currency,
                     RecognitionRequestedField.Direction, RecognitionRequestedField.Counterparty,
                     RecognitionRequestedField.TransactionSucceeded,
                 ),
-                providedCandidates = listOfNotNull(ruleSeedCandidate(localTrace.result)),
-                kind = RecognitionTaskKind.Extract,
+                candidates = listOfNotNull(ruleSeedCandidate(localTrace.result)),
+                taskKind = RecognitionTaskKind.Extract,
             ),
             RecognitionOrchestrationPolicy(
-                sensitiveOptInEnabled = true,
-                remoteAuthorized = config.authorized,
-                remoteCurrent = { remoteSettings.loadConfig().authorized && remoteSettings.callContext().stillMatches(targetSnapshot) },
-                stillCurrent = { revision == recognitionRevision },
-                knownCategories = vocabulary.first.filter(String::isNotBlank).toSet(),
-                knownAccountIds = vocabulary.second,
+                localResident = true,
+                sourceRemoteEligible = config.authorized,
+                send = { remoteSettings.loadConfig().authorized && remoteSettings.callContext().stillMatches(targetSnapshot) },
+                currentEpoch = { revision == recognitionRevision },
+                categoryVocabulary = vocabulary.first.filter(String::isNotBlank).toSet(),
+                accountIds = vocabulary.second,
             ),
         )) {
             is RecognitionQueueOutcome.Refused -> RecognitionReplayUi(
@@ -2522,8 +2521,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         editorEntryId = id.takeUnless { pending }
         editorDraftId = id.takeIf { pending }
         // When pending, getValue throws if no draft has this id.
-        editorInput.value = services.ledger.peek {
-            val book = this
+        editorInput.value = services.ledger.peek { book ->
             if (pending) book.drafts.getValue(id).input
             else book.inputForEntry(id)
         }
@@ -2552,8 +2550,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Any failure, such as invalid input in preview, is shown as its message rather than
         // thrown.
         return runCatching {
-            services.ledger.peek {
-                val book = this
+            services.ledger.peek { book ->
                 val current = editorEntryId?.let { book.entries[it] }?.postings.orEmpty()
                 val changed = book.preview(input).postings
                 (current.map { it.account } + changed.map { it.account }).distinctBy { it.id }
@@ -2597,8 +2594,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         runTask("修改已保存", editorEntryId == null) {
-            services.ledger.withBook {
-                val book = this
+            services.ledger.withBook { book ->
                 if (entryId != null) {
                     // Read before correctEntry so undo gets the pre-correction input.
                     val before = book.inputForEntry(entryId)
@@ -2606,7 +2602,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     feedback.postMessage("修改已保存") {
                         // Undo puts the entry back to the input it had before the correction.
                         runTask("已撤销修改") {
-                            services.ledger.withBook { correctEntry(event.id, before) }
+                            services.ledger.withBook { it.correctEntry(event.id, before) }
                         }
                     }
                 } else if (draftId != null) {
@@ -2639,7 +2635,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
             // This is reached only if the edit above did not throw.
-            services.ledger.withBook { services.templates.applyRuleFeedback(this) }
+            services.ledger.withBook { book -> services.templates.applyRuleFeedback(book) }
             closeEditor()
         }
     }
@@ -3011,3 +3007,27 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 private fun parseCurrencyCents(text: String): Long? =
     text.trim().toBigDecimalOrNull()?.takeIf { it.scale() <= 2 }?.movePointRight(2)
         ?.let { runCatching { it.longValueExact() }.getOrNull() }
+
+/**
+ * Books the composer's entry, its own fields over the parsed draft's, with an undo; then the
+ * composer and the parsed draft are cleared. dayOffset moves the date from today (-1 is yesterday).
+ */
+private fun queueQuickSave(session: ComposerSession, amountText: String, draft: QuickDraft?, viewModel: MainViewModel) {
+    val input = DraftInput(
+        occurredAt = Instant.now().plus(session.dayOffset.toLong(), ChronoUnit.DAYS).toEpochMilli(),
+        transactionType = when {
+            session.transfer -> "transfer"
+            session.income -> "income"
+            else -> "expense"
+        },
+        amount = BigDecimal(amountText),
+        category = session.category.ifBlank { draft?.category.orEmpty() }.takeUnless { it.isBlank() || session.transfer },
+        counterparty = draft?.counterparty,
+        memo = draft?.description ?: session.text.trim(),
+        sourceAccountId = session.accountId.ifBlank { viewModel.ledgerUi.value.defaultAccountId },
+        destinationAccountId = session.destinationAccountId.takeIf { session.transfer },
+    )
+    val entry = viewModel.services.ledger.withBook { post(input) }
+    viewModel.discardComposer()
+    viewModel.feedback.postMessage("已入账") { viewModel.revokeLocalEntry(entry.id) }
+}
