@@ -1134,15 +1134,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return SimilarMemoryManagement.review(
             memories = similarLearning.value.memories,
             input = shadowInput,
-            current = features,
-            now = now,
-            currentLocalFinancial = result.stage == RecognitionStage.Rules &&
+            features = features,
+            nowEpochMillis = now,
+            structuredFinancial = result.stage == RecognitionStage.Rules &&
                 result.verdict == RecognitionVerdict.Financial,
             // True unless the result is a non-financial verdict with empty fields and no financial evidence.
-            currentNonFinancial = result.verdict == RecognitionVerdict.Financial ||
+            localFieldsAccepted = result.verdict == RecognitionVerdict.Financial ||
                 result.fields != RecognitionFields() ||
                 result.evidence.any { it.field in setOf("amount", "currency", "direction", "transactionSucceeded", "counterparty") },
-            hasNumericConflict = result.conflicts.isNotEmpty(),
+            modelDraftAccepted = result.conflicts.isNotEmpty(),
             policy = similarPolicy(normalizedImage = normalizedImage, region = cosmeticRegion),
         )
     }
@@ -1556,11 +1556,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val review = SimilarMemoryManagement.review(
             memories = similarLearning.value.memories,
             input = shadowInput,
-            current = similarFeatures,
-            now = now,
-            currentLocalFinancial = structuredGate,
-            currentNonFinancial = localGate,
-            hasNumericConflict = result.conflicts.isNotEmpty(),
+            features = similarFeatures,
+            nowEpochMillis = now,
+            structuredFinancial = structuredGate,
+            localFieldsAccepted = localGate,
+            modelDraftAccepted = result.conflicts.isNotEmpty(),
             policy = similarPolicy(normalizedImage, similarRegion),
         )
         // Counts a hit on every similar memory whose exact origin is the matched candidate.
@@ -2138,7 +2138,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Queues the bundle as an encrypted snapshot; LearningCloudSync uploads it, an unarchived one first. */
     private fun uploadLearningSnapshot(bytes: ByteArray) {
-        LearningCloudSync(applicationContext).enqueue(bytes)
+        LearningCloudSync(applicationContext).upload(bytes)
     }
 
     /** Clears the local upload authorization; true only when the relay confirmed the revocation. */
