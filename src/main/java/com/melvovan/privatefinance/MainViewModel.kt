@@ -187,7 +187,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         private set
     var ledgerUi = mutableStateOf(LedgerUiState())
         private set
-    var budgetText = mutableStateOf(services.settings.get("budget_variable_month_cny").orEmpty())
+    var budgetText = mutableStateOf(AppSettings.monthlyBudget(services.settings)?.toPlainString().orEmpty())
         private set
 
     /** 氛围预设。 */
@@ -1805,12 +1805,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         definition = definition,
                         lifecycle = LearnedRuleLifecycle.Candidate,
                         expiresAt = System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000,
-                        shadowMatches = emptySet(),
-                        shadowMisses = emptySet(),
-                        shadowSamples = emptySet(),
-                        confirmedHits = 0,
-                        pendingNote = "用户编辑后需重新影子验证",
-                        reviewed = false,
+                        positiveSampleIds = emptyList(),
+                        negativeSampleIds = emptyList(),
+                        failedSampleIds = emptyList(),
+                        hitCount = 0,
+                        pauseReason = "用户编辑后需重新影子验证",
                     )
                 })
             }
@@ -2858,7 +2857,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val amount = raw.trim()
         // A blank entry removes the budget instead of failing.
         if (amount.isBlank()) {
-            services.settings.remove(BUDGET_KEY)
+            services.settings.remove(AppSettings.KEY_MONTHLY_BUDGET_CENTS)
             budgetText.value = ""
             refreshLedger()
             return@runTask
@@ -2866,8 +2865,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Unparsable, zero or negative input throws here, so nothing is stored.
         val budget = requireNotNull(parseCurrencyCents(amount))
         require(budget > 0)
-        services.settings.put(BUDGET_KEY, BigDecimal.valueOf(budget, 2).toPlainString())
-        budgetText.value = services.settings.get(BUDGET_KEY).orEmpty()
+        services.settings.put(AppSettings.KEY_MONTHLY_BUDGET_CENTS, budget.toString())
+        budgetText.value = currentBudget()?.toPlainString().orEmpty()
         refreshLedger()
     }
 
@@ -2885,7 +2884,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Seeding runs only when the book has neither active entries nor pending drafts, so later
         // calls skip straight to reloading the budget and refreshing.
         if (!services.ledger.peek { activeEntries().isNotEmpty() || pendingDrafts().isNotEmpty() }) {
-            services.settings.put(BUDGET_KEY, "3100.00")
+            services.settings.put(AppSettings.KEY_MONTHLY_BUDGET_CENTS, "310000")
             services.ledger.withBook {
                 ensureDefaultAccounts()
                 val now = Instant.now()
@@ -2935,7 +2934,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
         // Runs whether or not seeding happened.
-        budgetText.value = services.settings.get(BUDGET_KEY).orEmpty()
+        budgetText.value = currentBudget()?.toPlainString().orEmpty()
         refreshLedger()
     }
 
@@ -2966,7 +2965,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
       * Null when the setting is unset or not a number.
       */
-    private fun currentBudget(): BigDecimal? = services.settings.get(BUDGET_KEY)?.toBigDecimalOrNull()
+    private fun currentBudget(): BigDecimal? = AppSettings.monthlyBudget(services.settings)
 
     private fun runTask(
         success: String,
@@ -3002,11 +3001,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 }
-
-/** Parses a yuan amount such as "3100.5" into cents; null for other text or more than two decimals. */
-private fun parseCurrencyCents(text: String): Long? =
-    text.trim().toBigDecimalOrNull()?.takeIf { it.scale() <= 2 }?.movePointRight(2)
-        ?.let { runCatching { it.longValueExact() }.getOrNull() }
 
 /**
  * Books the composer's entry, its own fields over the parsed draft's, with an undo; then the
