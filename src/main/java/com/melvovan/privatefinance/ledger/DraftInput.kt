@@ -1,7 +1,6 @@
 package com.melvovan.privatefinance.ledger
 
 import java.math.BigDecimal
-import java.time.Instant
 import java.util.UUID
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
@@ -12,8 +11,10 @@ import kotlinx.serialization.encoding.Encoder
 
 /**
  * The editable form of one transaction, as a draft, a posting or a correction. transactionType is
- * one of BookkeepingCatalog.transactionTypes' codes. The fingerprint is fixed when the input is
- * first made, so edits by copy keep it and a correction stays in the same history.
+ * one of BookkeepingCatalog.transactionTypes' codes. The fingerprint names the transaction by its
+ * external id, else its idempotency key, so a screenshot captured again has the same one; it is
+ * fixed when the input is first made, so edits by copy keep it and a correction stays in the same
+ * history.
  */
 @Serializable
 data class DraftInput(
@@ -29,14 +30,7 @@ data class DraftInput(
     val sourceAccountId: String? = null,
     val destinationAccountId: String? = null,
     val externalId: String? = null,
-    val fingerprint: String = LocalLedger.fingerprint(
-        Instant.ofEpochMilli(occurredAt).toString(),
-        amount.toPlainString(),
-        currency,
-        counterparty,
-        externalId ?: idempotencyKey,
-        sourceAccountId,
-    ),
+    val fingerprint: String = LocalLedger.fingerprint("", "0", currency, null, externalId ?: idempotencyKey),
 )
 
 /** Writes a BigDecimal as its plain text, so its scale survives the log. */
