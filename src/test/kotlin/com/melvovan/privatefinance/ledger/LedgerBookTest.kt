@@ -107,6 +107,15 @@ class LedgerBookTest {
         assertEquals(book.drafts, rebuilt.drafts)
     }
 
+    @Test fun storeWritesMoveTheRevisionTheScreensFollow() {
+        val store = LedgerStore(book)
+        val before = store.revisions.value
+        store.peek { book -> book.activeEntries() }
+        assertEquals(before, store.revisions.value)
+        store.withBook { LedgerIntake.postManual(this, lunch(), wechat) }
+        assertTrue(store.revisions.value > before)
+    }
+
     @Test fun csvListsActiveEntriesWithQuotedCells() {
         LedgerIntake.postManual(book, QuickDraft("2026-03-02T09:30:00Z", "income", "8000.00", "CNY", "公司", "工资", "三月, \"奖金\""), wechat)
         val revoked = LedgerIntake.postManual(book, lunch(), wechat)
