@@ -1,0 +1,64 @@
+package com.melvovan.privatefinance.sync
+
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.file.Files
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.BeforeClass
+import org.junit.Test
+
+/** Against `rclone serve webdav` on a free loopback port, started here. */
+class WebDavBackupTest {
+    companion object {
+        private lateinit var rclone: Process
+        private lateinit var url: String
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            val port = ServerSocket(0).use { it.localPort }
+            val served = Files.createTempDirectory("webdav").toFile()
+            rclone = ProcessBuilder(
+                "rclone", "serve", "webdav", served.path, "--addr", "127.0.0.1:$port",
+                "--user", "finance", "--pass", "secret", "--config", "/dev/null",
+            ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+            url = "http://127.0.0.1:$port/"
+            repeat(600) {
+                if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return
+                Thread.sleep(100)
+            }
+            error("rclone did not start")
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() {
+            rclone.destroy()
+        }
+    }
+
+    private fun backup(root: File, password: String = "secret") =
+        WebDavBackup(root, { null }, { _, _ -> }, { WebDavClient(url, "finance", password) })
+
+    @Test
+    fun uploadThenRestoreIntoFreshFolder() {
+        val ledger = Files.createTempDirectory("ledger").toFile()
+        File(ledger, "events.jsonl").writeText("{\"seq\":1}\n{\"seq\":2}\n")
+        val fresh = File(Files.createTempDirectory("fresh").toFile(), "ledger")
+        assertNull(backup(fresh).restoreLatest())
+
+        val name = backup(ledger).uploadSnapshot()
+
+        assertEquals(name, backup(fresh).restoreLatest())
+        assertEquals("{\"seq\":1}\n{\"seq\":2}\n", File(fresh, "events.jsonl").readText())
+    }
+
+    @Test
+    fun restoreWithWrongPasswordFails() {
+        val ledger = Files.createTempDirectory("ledger").toFile()
+        val error = assertThrows(java.io.IOException::class.java) { backup(ledger, "wrong").restoreLatest() }
+        assertEquals(true, error.message!!.contains("401"))
+    }
+}
