@@ -1,5 +1,6 @@
 package com.melvovan.privatefinance.sync
 
+import com.melvovan.privatefinance.ledger.LedgerBook
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Instant
@@ -20,8 +21,6 @@ class WebDavBackup(
     private val put: (String, String) -> Unit,
     private val client: () -> WebDavClient?,
 ) {
-    data class Status(val configured: Boolean, val lastUpload: String?, val lastSnapshot: String?)
-
     init {
         latest = this
     }
@@ -39,7 +38,7 @@ class WebDavBackup(
         requireClient().mkcol(FOLDER)
     }
 
-    /** Uploads the ledger folder as a new snapshot and returns its name. */
+    /** Uploads the ledger folder (JsonlEventLog's events.jsonl) as a new snapshot and returns its name. */
     fun uploadSnapshot(): String {
         val webDav = requireClient()
         val bytes = ByteArrayOutputStream().also { out ->
@@ -55,13 +54,12 @@ class WebDavBackup(
         webDav.mkcol(FOLDER)
         webDav.put("$FOLDER/$name", bytes)
         put("webdav_last_upload", Instant.now().toString())
-        put("webdav_last_snapshot", name)
         return name
     }
 
     /**
      * Replaces the ledger folder with the newest snapshot and returns its name, or null when the
-     * server holds none. The caller replays the log into the book afterwards.
+     * server holds none. The caller then replays the log into the book (LedgerBook.rebuildFromLog).
      */
     fun restoreLatest(): String? {
         val webDav = requireClient()
@@ -81,7 +79,12 @@ class WebDavBackup(
         return name
     }
 
-    fun status(): Status = Status(configured(), get("webdav_last_upload"), get("webdav_last_snapshot"))
+    /** The status line shown with the ledger, null while WebDAV is not configured. */
+    fun status(book: LedgerBook): String? {
+        if (!configured()) return null
+        val last = get("webdav_last_upload") ?: return "尚未备份；账本 ${book.activeEntries().size} 笔"
+        return "上次备份 $last；账本 ${book.activeEntries().size} 笔"
+    }
 
     private fun requireClient(): WebDavClient = client() ?: error("请先保存 WebDAV 地址、用户名和密码")
 

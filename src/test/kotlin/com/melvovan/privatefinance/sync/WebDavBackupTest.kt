@@ -1,5 +1,11 @@
 package com.melvovan.privatefinance.sync
 
+import com.melvovan.privatefinance.ledger.JsonlEventLog
+import com.melvovan.privatefinance.ledger.LedgerBook
+import com.melvovan.privatefinance.ledger.LedgerIntake
+import com.melvovan.privatefinance.ledger.defaultSourceAccountId
+import com.melvovan.privatefinance.ledger.ensureDefaultAccounts
+import com.melvovan.privatefinance.quick.QuickDraft
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -43,16 +49,21 @@ class WebDavBackupTest {
         WebDavBackup(root, { null }, { _, _ -> }, { WebDavClient(url, "finance", password) })
 
     @Test
-    fun uploadThenRestoreIntoFreshFolder() {
+    fun uploadThenRestoreIntoFreshBookGivesSameEntries() {
         val ledger = Files.createTempDirectory("ledger").toFile()
-        File(ledger, "events.jsonl").writeText("{\"seq\":1}\n{\"seq\":2}\n")
-        val fresh = File(Files.createTempDirectory("fresh").toFile(), "ledger")
-        assertNull(backup(fresh).restoreLatest())
+        val book = LedgerBook("device-a", JsonlEventLog(ledger)).apply { ensureDefaultAccounts() }
+        val wechat = book.defaultSourceAccountId("expense", "CNY", "微信")
+        LedgerIntake.postManual(book, QuickDraft("2026-03-01T12:00:00Z", "expense", "32.00", "CNY", "午饭", "餐饮"), wechat)
+        LedgerIntake.postManual(book, QuickDraft("2026-03-02T08:00:00Z", "expense", "6.50", "CNY", "公交", "交通"), wechat)
+        val freshRoot = File(Files.createTempDirectory("fresh").toFile(), "ledger")
+        assertNull(backup(freshRoot).restoreLatest())
 
         val name = backup(ledger).uploadSnapshot()
 
-        assertEquals(name, backup(fresh).restoreLatest())
-        assertEquals("{\"seq\":1}\n{\"seq\":2}\n", File(fresh, "events.jsonl").readText())
+        assertEquals(name, backup(freshRoot).restoreLatest())
+        val fresh = LedgerBook("device-b", JsonlEventLog(freshRoot)).apply { rebuildFromLog() }
+        assertEquals(book.entries, fresh.entries)
+        assertEquals(2, fresh.activeEntries().size)
     }
 
     @Test
