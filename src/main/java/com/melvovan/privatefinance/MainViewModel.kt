@@ -2957,6 +2957,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // Exits only the IO block, so the refresh is skipped when there is no backup.
                     return@withContext
                 }
+                services.ledger.withBook { rebuildFromLog() }
                 refreshLedger()
             }
         }
