@@ -91,8 +91,8 @@ object AccessibilityHandTest {
         captureDecision = decision,
         captureReason = decision.label(),
         nodeCount = nodeCount,
-        routeAction = trace?.decision?.action,
-        routeReason = trace?.decision?.reason,
+        routeAction = trace?.route?.action,
+        routeReason = trace?.route?.reason,
         resultAmount = trace?.result?.fields?.amount,
     )
 }

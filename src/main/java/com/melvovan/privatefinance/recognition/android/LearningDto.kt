@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so fields missing from the input decode as enabled and empty.
  */
 @Serializable
-private data class LearningDto(
+internal data class LearningDto(
     val learningEnabled: Boolean = true,
     val negativeMemoryEnabled: Boolean = true,
     val rules: List<RuleDto> = emptyList(),

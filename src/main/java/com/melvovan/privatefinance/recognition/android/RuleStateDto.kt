@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field except ruleId has a default, so decoding tolerates absent keys.
  */
 @Serializable
-data class RuleStateDto(
+internal data class RuleStateDto(
     val ruleId: String,
     val enabled: Boolean = false,
     val autoPostApproved: Boolean = false,
