@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, so renaming one breaks stored data.
  */
 @Serializable
-private data class BudgetDto(
+internal data class BudgetDto(
     val date: String,
     val requests: Int,
     val vision: Int,

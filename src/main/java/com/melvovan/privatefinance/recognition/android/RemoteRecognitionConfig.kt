@@ -8,7 +8,7 @@ import com.melvovan.privatefinance.recognition.core.RemoteStage
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class RemoteRecognitionConfig(
+data class RemoteRecognitionConfig(
     val customModel: Boolean = false,
     val modelName: String = "",
     val responsesApi: Boolean = false,
@@ -65,6 +65,11 @@ internal data class RemoteRecognitionConfig(
         dailyBytes = bytesPerDay.coerceIn(1024L, 1024L * 1024 * 1024),
     )
 
+    /** Endpoint trimmed and the daily limits clamped as [limits] clamps them. */
+    fun sanitized(): RemoteRecognitionConfig = limits().let {
+        copy(endpoint = endpoint.trim(), requestsPerDay = it.dailyRequests, visionRequestsPerDay = it.visionRequests, bytesPerDay = it.dailyBytes)
+    }
+
     fun canReplaySelectedImage(localOcrEnabled: Boolean): Boolean =
         selectedImageAccess(localOcrEnabled).canReadImage
 
@@ -78,5 +83,10 @@ internal data class RemoteRecognitionConfig(
             remoteOcr = selectedImageAllowed && allowRemoteOcr && !customModel,
             remoteVisionModel = selectedImageAllowed && allowVisionModel,
         )
+    }
+
+    companion object {
+        /** Nothing authorized, so no remote path is open. */
+        val DISABLED = RemoteRecognitionConfig()
     }
 }
