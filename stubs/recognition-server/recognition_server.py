@@ -24,9 +24,9 @@ TESSERACT = shutil.which("tesseract")
 AMOUNT = re.compile(r"(?P<pre>[¥￥$]|CNY|RMB|USD|HKD)?\s*(?P<num>\d{1,3}(?:,\d{3})+(?:\.\d{1,2})?|\d+\.\d{1,2}|\d+)\s*(?P<post>元|块|CNY|RMB|USD|HKD|美元|港币)?")
 CURRENCY = {"¥": "CNY", "￥": "CNY", "元": "CNY", "块": "CNY", "CNY": "CNY", "RMB": "CNY",
             "$": "USD", "USD": "USD", "美元": "USD", "HKD": "HKD", "港币": "HKD"}
-DIRECTIONS = [("Refund", ("退款", "退回")), ("Transfer", ("转账",)),
-              ("Income", ("收款", "收入", "到账", "已收")),
-              ("Expense", ("支付", "付款", "消费", "支出", "扣款", "购买"))]
+DIRECTIONS = [("Refund", ("退款", "退回", "refund")), ("Transfer", ("转账", "transfer")),
+              ("Income", ("收款", "收入", "到账", "已收", "received")),
+              ("Expense", ("支付", "付款", "消费", "支出", "扣款", "购买", "paid", "payment"))]
 COUNTERPARTY = [re.compile(p) for p in (
     r"(?:收款方|付款方|商户|商家|对方|交易对象)[:：]\s*(?P<name>[^\s，,。；;]+)",
     r"(?:向|给)(?P<name>[^\s，,。；;]{1,24}?)(?:付款|支付|转账)",
@@ -58,7 +58,7 @@ def extract(text):
         fields["currency"] = CURRENCY[best.group("pre") or best.group("post") or "元"]
         evidence.append({"text": best.group("num"), "start": start, "end_exclusive": best.end("num"), "field": "amount"})
     for direction, words in DIRECTIONS:
-        if any(w in text for w in words):
+        if any(w in text.lower() for w in words):
             fields["direction"] = direction
             break
     for pattern in COUNTERPARTY:
