@@ -12,8 +12,8 @@ object AndroidModelDownloads {
         // context.
         val app = context.applicationContext
         return ModelDownloadInstaller(
-            rootDir = app.noBackupFilesDir.toPath().resolve("local-models"),
-            downloads = ShippedModelDownloads.entries,
+            root = app.noBackupFilesDir.toPath().resolve("local-models"),
+            entries = ShippedModelDownloads.entries,
             transport = HttpsModelTransport(),
             networkAllowed = {
                 val manager = app.getSystemService(ConnectivityManager::class.java)

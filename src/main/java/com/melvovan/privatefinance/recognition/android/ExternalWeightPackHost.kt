@@ -40,8 +40,8 @@ object ExternalWeightPackHost {
             ExternalWeightPackStore(
                 modelsRoot = modelsRoot,
                 runtime = runtime,
-                onSelectionChanged = settings::save,
-                selectionProvider = settings::load,
+                persistSelection = settings::save,
+                readSelection = settings::load,
             )
         // Publish the new store before restoring its selection, so calls made after this one see
         // the store whose selection is being restored.
@@ -62,7 +62,7 @@ object ExternalWeightPackHost {
     fun hasLoadedRuntime(): Boolean = snapshot.packs.any { it.selected && it.loadSucceeded }
 
     @Synchronized
-    fun importFromDirectory(open: (String) -> InputStream): String {
+    fun importFromDirectory(open: (String) -> InputStream?): String {
         val current = store ?: return "导入器未就绪"
         val result = current.importFrom(open)
         val message =
