@@ -150,8 +150,14 @@ internal fun FinanceListRow(
     warning: Boolean = false,
     showDivider: Boolean = false,
     trailingContent: (@Composable RowScope.() -> Unit)? = null,
+    meta: String? = null, trailingText: String? = null, supporting: String? = null, leadingText: String? = null,
+    divider: Boolean = false, destructive: Boolean = false, dangerAction: Boolean = false,
 ) {
     val colors = MaterialTheme.colorScheme
+    // The other callers' names stand for the same slots: meta/trailingText, supporting/leadingText,
+    // divider and dangerAction; destructive paints the title in the error colour.
+    val trailing = trailing ?: meta ?: trailingText; val caption = caption ?: supporting ?: leadingText
+    val showDivider = showDivider || divider; val warning = warning || dangerAction
     Column(modifier = modifier.fillMaxWidth()) {
         // The hairline sits above the row, so the first row in a group normally leaves showDivider
         // off.
@@ -165,7 +171,7 @@ internal fun FinanceListRow(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(3.dp),
             ) {
-                FinanceText(title, style = MaterialTheme.typography.titleMedium)
+                FinanceText(title, style = MaterialTheme.typography.titleMedium, color = if (destructive) colors.error else colors.onSurface)
                 if (!caption.isNullOrBlank()) {
                     FinanceText(
                         caption,
@@ -197,6 +203,7 @@ internal fun FinanceButton(
     primary: Boolean = true,
     compact: Boolean = false,
     label: String,
+    destructive: Boolean = false,
 ) {
     val colors = MaterialTheme.colorScheme
     // A 50% corner radius turns any height into a pill, including heights above the 48dp minimum.
@@ -229,12 +236,26 @@ internal fun FinanceButton(
                 // The label colour follows the same precedence as the background: disabled first,
                 // then primary.
                 !enabled -> colors.onSurfaceVariant
+                destructive && !primary -> colors.error
                 primary -> colors.onPrimary
                 else -> colors.onSurface
             },
         )
     }
 }
+
+/** Caller form with a text label: a selected button is primary, a destructive one is tinted as an error. */
+@Composable
+internal fun FinanceButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    primary: Boolean = true,
+    compact: Boolean = false,
+    selected: Boolean? = null,
+    destructive: Boolean = false,
+    text: String,
+) = FinanceButton(onClick, modifier, enabled, selected ?: primary, compact, label = text, destructive = destructive)
 
 /** 输入框；密码字段附带显示/隐藏切换。 */
 @Composable
