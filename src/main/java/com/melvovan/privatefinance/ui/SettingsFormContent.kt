@@ -10,6 +10,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.melvovan.privatefinance.MainViewModel
+
+/** 外观设置：背景氛围与卡片样式，选择即保存。 */
+@Composable
+fun AppearancePane(vm: MainViewModel) {
+    PaneColumn {
+        FinanceText("外观", style = MaterialTheme.typography.headlineSmall)
+        SettingsFormContent(vm.atmospherePreset.value, vm::saveAtmosphere, vm.surfaceStyle.value, vm::saveSurfaceStyle)
+    }
+}
 
 @Composable
 private fun ColumnScope.SettingsFormContent(

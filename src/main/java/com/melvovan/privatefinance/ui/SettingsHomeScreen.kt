@@ -20,6 +20,8 @@ import androidx.compose.ui.unit.dp
 import com.melvovan.privatefinance.MainViewModel
 import com.melvovan.privatefinance.recognition.android.LocalModelProvider
 
+private data class SettingsHomeRow(val title: String, val route: String, val summary: String)
+
 @Composable
 fun OrganizedSettingsHome(vm: MainViewModel) {
     val context = LocalContext.current
