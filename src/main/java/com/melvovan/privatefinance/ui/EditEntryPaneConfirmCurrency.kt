@@ -1,17 +1,14 @@
 package com.melvovan.privatefinance.ui
 
 import com.melvovan.privatefinance.MainViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Bound no-argument reference to MainViewModel.confirmEditorCurrency; the descriptor must match
- * the member's internal JVM name.
+ * Bound no-argument callback to MainViewModel.confirmEditorCurrency on the view model given at
+ * construction.
  */
 internal class EditEntryPaneConfirmCurrency(
-    receiver: Any?,
-) : FunctionReferenceImpl(0, receiver, MainViewModel::class.java,
-    "confirmEditorCurrency",
-    "confirmEditorCurrency\$app_experimentalDebug()V", 0), () -> Unit {
+    private val receiver: Any?,
+) : () -> Unit {
     /**
      * Throws ClassCastException if the receiver is not a MainViewModel.
      */

@@ -1,17 +1,14 @@
 package com.melvovan.privatefinance.ui
 
 import com.melvovan.privatefinance.MainViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Bound no-argument reference to authorizeRemoteServer; its descriptor must match the internal JVM
- * name.
+ * Bound no-argument callback to MainViewModel.authorizeRemoteServer on the view model given at
+ * construction.
  */
 internal class RecognitionLabAuthorizeRemoteServer(
-    receiver: Any?,
-) : FunctionReferenceImpl(0, receiver, MainViewModel::class.java,
-    "authorizeRemoteServer",
-    "authorizeRemoteServer\$app_experimentalDebug()V", 0), () -> Unit {
+    private val receiver: Any?,
+) : () -> Unit {
     override fun invoke() {
         (receiver as MainViewModel).authorizeRemoteServer()
     }

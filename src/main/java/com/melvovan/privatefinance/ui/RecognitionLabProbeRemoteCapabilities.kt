@@ -1,17 +1,14 @@
 package com.melvovan.privatefinance.ui
 
 import com.melvovan.privatefinance.MainViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Bound no-argument reference to probeRemoteCapabilities; its descriptor must match the internal
- * JVM name.
+ * Bound no-argument callback to MainViewModel.probeRemoteCapabilities on the view model given at
+ * construction.
  */
 internal class RecognitionLabProbeRemoteCapabilities(
-    receiver: Any?,
-) : FunctionReferenceImpl(0, receiver, MainViewModel::class.java,
-    "probeRemoteCapabilities",
-    "probeRemoteCapabilities\$app_experimentalDebug()V", 0), () -> Unit {
+    private val receiver: Any?,
+) : () -> Unit {
     override fun invoke() {
         (receiver as MainViewModel).probeRemoteCapabilities()
     }

@@ -1,17 +1,14 @@
 package com.melvovan.privatefinance.ui
 
 import com.melvovan.privatefinance.MainViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Bound no-argument reference to refreshAccessibilityHandTest; its descriptor must match the
- * internal JVM name.
+ * Bound no-argument callback to MainViewModel.refreshAccessibilityHandTest on the view model given at
+ * construction.
  */
 internal class RecognitionLabRefreshHandTest(
-    receiver: Any?,
-) : FunctionReferenceImpl(0, receiver, MainViewModel::class.java,
-    "refreshAccessibilityHandTest",
-    "refreshAccessibilityHandTest\$app_experimentalDebug()V", 0), () -> Unit {
+    private val receiver: Any?,
+) : () -> Unit {
     override fun invoke() {
         (receiver as MainViewModel).refreshAccessibilityHandTest()
     }

@@ -1,17 +1,14 @@
 package com.melvovan.privatefinance.ui
 
 import com.melvovan.privatefinance.MainViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Bound no-argument reference to revokeRemoteAuthorization; its descriptor must match the internal
- * JVM name.
+ * Bound no-argument callback to MainViewModel.revokeRemoteAuthorization on the view model given at
+ * construction.
  */
 internal class RecognitionLabRevokeRemoteAuthorization(
-    receiver: Any?,
-) : FunctionReferenceImpl(0, receiver, MainViewModel::class.java,
-    "revokeRemoteAuthorization",
-    "revokeRemoteAuthorization\$app_experimentalDebug()V", 0), () -> Unit {
+    private val receiver: Any?,
+) : () -> Unit {
     override fun invoke() {
         (receiver as MainViewModel).revokeRemoteAuthorization()
     }

@@ -1,17 +1,14 @@
 package com.melvovan.privatefinance.ui
 
 import com.melvovan.privatefinance.MainViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Arity 1 with a String parameter; the arity and descriptor must agree with
- * setRemoteEndpointInput's signature.
+ * Bound one-String-argument callback to MainViewModel.setRemoteEndpointInput on the view model given at
+ * construction.
  */
 internal class RecognitionLabSetRemoteEndpoint(
-    receiver: Any?,
-) : FunctionReferenceImpl(1, receiver, MainViewModel::class.java,
-    "setRemoteEndpointInput",
-    "setRemoteEndpointInput\$app_experimentalDebug(Ljava/lang/String;)V", 0), (String) -> Unit {
+    private val receiver: Any?,
+) : (String) -> Unit {
     override fun invoke(value: String) {
         (receiver as MainViewModel).setRemoteEndpointInput(value)
     }
