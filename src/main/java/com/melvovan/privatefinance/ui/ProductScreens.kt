@@ -57,7 +57,7 @@ fun CapturePane(vm: MainViewModel) {
     // Dispatchers.Default so it stays off the main thread.
     LaunchedEffect(image) { if (image != null) try { val bytes = RemoteImagePreprocessor(context).prepare(image); preview.value = withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size) } } catch (e: CancellationException) { throw e } catch (_: Exception) { previewError.value = "图片无法读取或超过限制，请重新选择" } }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-        FinanceText("从截图补一笔", null, MaterialTheme.typography.headlineSmall)
+        FinanceText("从截图补一笔", style = MaterialTheme.typography.headlineSmall)
         FinanceText("选择一张交易截图，识别后核对金额、日期与实际付款账户。图片不会保存进账本。")
         FinanceButton({ picker.launch(arrayOf("image/*")) }, enabled=!replay.running, text = if (image == null) "选择截图" else "换一张截图")
         preview.value?.let { Image(it.asImageBitmap(), "本次待识别截图，请检查是否含无关内容", Modifier.fillMaxWidth().heightIn(max = 320.dp)) }
@@ -65,7 +65,7 @@ fun CapturePane(vm: MainViewModel) {
         // Access notices and recognition controls appear only after the preview has decoded. The
         // user sees exactly what may be sent before starting.
         if (image != null && preview.value != null) {
-            if (access.usesRemote) FinancePanel(Modifier.fillMaxWidth()) { FinanceText("本次可能发送到 ${vm.remoteConfig.value.endpoint}"); FinanceText(if (access.sendsImage) "允许发送以上整张处理后的截图及识别文字。请在相册裁掉无关信息后再选择。" else "仅允许发送识别文字，不发送图片。"); FinanceButton({ vm.openComposer() }, primary = false, text = if (access.localOcr) "撤销远程授权，使用本地识别" else "撤销远程授权") }
+            if (access.usesRemote) FinancePanel(Modifier.fillMaxWidth()) { FinanceText("本次可能发送到 ${vm.remoteConfig.value.endpoint}"); FinanceText(if (access.sendsImage) "允许发送以上整张处理后的截图及识别文字。请在相册裁掉无关信息后再选择。" else "仅允许发送识别文字，不发送图片。"); FinanceButton({ vm.revokeRemoteAuthorization() }, primary = false, text = if (access.localOcr) "撤销远程授权，使用本地识别" else "撤销远程授权") }
             else FinanceText(if (access.localOcr) "本次使用本地文字识别，不发送到模型服务。" else if (localVisionReady) "端侧视觉模型已加载。远程层未启用或未补全时，会在本机生成待核对候选。" else "尚未启用可读取图片的识别方式，也可以直接手动填写。")
             if (!vm.recognitionExperimentEnabled.value) FinanceButton({ vm.setRecognitionExperimentEnabled(true) }, text="开启截图识别")
             if (vm.localOcrAvailable && !vm.localOcrEnabled.value) FinanceButton({ vm.setLocalOcrEnabled(true) }, primary=false, text="开启本地文字识别")
@@ -159,7 +159,7 @@ fun CaptureSourceCard(imageRef: String?) {
     // selected == null means the form is creating a new account.
     val selected = remember { mutableStateOf<String?>(null) }; val name = remember { mutableStateOf("") }; val liability = remember { mutableStateOf(false) }; val balance = remember { mutableStateOf("") }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-        FinanceText("真实资金账户", null, MaterialTheme.typography.headlineSmall)
+        FinanceText("真实资金账户", style = MaterialTheme.typography.headlineSmall)
         FinanceText("微信与支付宝是支付渠道；绑定银行卡付款时，请选择银行卡。信用卡还款使用转账，不计为再次消费。")
         // Choosing an account fills the form with its current balance. Liability accounts show the
         // amount owed instead of their native value.
