@@ -85,7 +85,7 @@ class NotificationListenerHealth(
 }
 
 private fun listenerComponent(context: Context) =
-    ComponentName(context, "com.melvovan.privatefinance.notify.PaymentNotificationListener")
+    ComponentName(context, PaymentNotificationListener::class.java)
 
 /** Whether the user has let this app's PaymentNotificationListener read notifications. */
 fun isNotificationListenerAccessGranted(context: Context): Boolean =

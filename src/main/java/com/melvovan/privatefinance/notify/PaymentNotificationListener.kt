@@ -274,11 +274,11 @@ class PaymentNotificationListener : NotificationListenerService() {
             RecognitionOrchestrationTask(
                 eventId = eventKey,
                 input = RecognitionInput(
-                    eventId = eventKey,
-                    sourceRevision = revision,
+                    id = eventKey,
+                    revision = revision,
                     source = RecognitionSource.Notification,
-                    capturedAt = decision.at,
-                    rawText = decision.text,
+                    capturedAtMillis = decision.at,
+                    text = decision.text,
                 ),
                 requestedFields = setOf(
                     RecognitionRequestedField.Amount,
@@ -426,11 +426,11 @@ class PaymentNotificationListener : NotificationListenerService() {
             RecognitionOrchestrationTask(
                 eventId = eventKey,
                 input = RecognitionInput(
-                    eventId = eventKey,
-                    sourceRevision = eventRevision,
+                    id = eventKey,
+                    revision = eventRevision,
                     source = RecognitionSource.Notification,
-                    capturedAt = decision.at,
-                    rawText = decision.text,
+                    capturedAtMillis = decision.at,
+                    text = decision.text,
                 ),
                 requestedFields = setOf(
                     RecognitionRequestedField.Amount,
@@ -483,13 +483,13 @@ class PaymentNotificationListener : NotificationListenerService() {
                     transactionSucceeded = true,
                 ),
                 stage = RecognitionStage.Rules,
-                capabilityVersion = "rules/3.1.0",
+                engineVersion = "rules/3.1.0",
             )
         }
         is NotificationDecision.Settled -> RecognitionResult(
             verdict = RecognitionVerdict.Unknown,
             stage = RecognitionStage.Rules,
-            capabilityVersion = "rules/3.1.0",
+            engineVersion = "rules/3.1.0",
         )
     }
 
@@ -542,11 +542,11 @@ class PaymentNotificationListener : NotificationListenerService() {
             RecognitionOrchestrationTask(
                 eventId = eventKey,
                 input = RecognitionInput(
-                    eventId = eventKey,
-                    sourceRevision = 1L,
+                    id = eventKey,
+                    revision = 1L,
                     source = RecognitionSource.Notification,
-                    capturedAt = decision.at,
-                    rawText = decision.text,
+                    capturedAtMillis = decision.at,
+                    text = decision.text,
                 ),
                 requestedFields = setOf(RecognitionRequestedField.Category),
                 candidates = listOf(classification),

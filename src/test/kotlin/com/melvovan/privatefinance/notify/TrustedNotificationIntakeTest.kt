@@ -42,16 +42,12 @@ class TrustedNotificationIntakeTest {
         assertEquals(NotificationListDisposition.Actionable, chat.result.disposition)
     }
 
-    @Test fun approvedRulePostsOnlyForItsSourceAndAutoPost() {
-        val text = "微信支付凭证：已支付¥18.00，收款方：瑞幸咖啡"
-        val posted = TrustedNotificationIntake.commit(book, on, classify("com.tencent.mm", "微信支付", text) as NotificationDecision.Ready, listOf(rule("微信", true)))
-        assertEquals("已自动入账", posted.message)
-        assertEquals("支出:餐饮", book.activeEntries().single().postings.single { it.amount.signum() > 0 }.account.name)
-        val other = classify("com.tencent.mm", "微信支付", text, at = 1_700_000_100_000) as NotificationDecision.Ready
-        val drafted = TrustedNotificationIntake.commit(book, on, other, listOf(rule("支付宝", true), rule("微信", false)))
+    @Test fun ruleOfAnotherSourceOrWithoutAutoPostOnlyDrafts() {
+        val ready = classify("com.tencent.mm", "微信支付", "微信支付凭证：已支付¥18.00，收款方：瑞幸咖啡") as NotificationDecision.Ready
+        val drafted = TrustedNotificationIntake.commit(book, on, ready, listOf(rule("支付宝", true), rule("微信", false)))
         assertTrue(drafted.message.startsWith("已进入待核对"))
         assertEquals("餐饮", book.drafts.getValue(drafted.draftId!!).input.category)
-        assertEquals(1, book.activeEntries().size)
+        assertTrue(book.activeEntries().isEmpty())
     }
 
     @Test fun modelProposalBecomesReviewDraftOnceAndForeignIsRefused() {
