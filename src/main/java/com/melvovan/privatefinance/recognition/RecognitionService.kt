@@ -74,7 +74,9 @@ class RecognitionService(private val backlogLimit: Int = 16) {
                 (executed[slot] ?: Long.MIN_VALUE) >= key.revision || key in running || pending.any { it.key == key } ->
                     RecognitionQueueRefusal.Duplicate
                 (newest[slot] ?: Long.MIN_VALUE) > key.revision -> RecognitionQueueRefusal.Superseded
-                pending.size >= backlogLimit -> RecognitionQueueRefusal.BacklogFull
+                // A task that supersedes a waiting revision takes its place rather than a new one.
+                pending.count { it.key.eventId != key.eventId || it.key.algorithmFamily != key.algorithmFamily } >= backlogLimit ->
+                    RecognitionQueueRefusal.BacklogFull
                 else -> null
             }
             if (refusal != null) return RecognitionQueueOutcome.Refused(refusal)

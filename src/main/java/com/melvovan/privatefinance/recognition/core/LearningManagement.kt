@@ -130,8 +130,9 @@ object LearningManagement {
         val amountLine = lines.firstOrNull { line -> ScreenshotSuggestions.numbers(line).any { it.compareTo(amount.abs()) == 0 } } ?: return null
         val amountAnchor = amountLine.substringBefore(amountLine.firstOrNull { it.isDigit() || it in "¥￥+-" } ?: return null)
             .trim().takeIf { it.length >= 2 } ?: return null
+        // Only a word that reads as the confirmed direction anchors it, so 收款方 on an expense screen is skipped.
         val directionAnchor = listOf("退款", "转账", "收款", "到账", "支付", "付款", "消费", "支出")
-            .firstOrNull { it in recognizedText }.orEmpty()
+            .firstOrNull { it in recognizedText && ScreenshotSuggestions.direction(it) == result.fields.direction }.orEmpty()
         val successAnchor = listOf("成功", "已支付", "已到账").firstOrNull { it in recognizedText }.orEmpty()
         val required = lines.filter { line -> line != amountLine && line.length in 2..20 && line.none(Char::isDigit) }.take(3)
         return LearnedRule(

@@ -10,6 +10,9 @@ object ScreenshotSuggestions {
     private val currencyMarkers = listOf("¥", "￥", "元", "人民币", "RMB", "CNY")
     private val strongIncome = listOf("收款成功", "已收款", "到账", "入账", "收入")
     private val expenseWords = listOf("支付", "付款", "消费", "支出", "扣款", "购买")
+    // A sign before a marked or two-decimal amount, never the dash inside a date such as 2024-05-01.
+    private val negativeAmount = Regex("""(?<![\d.:/])[\-−]\s*(?:[¥￥]\s*\d|\d[\d,]*\.\d{2}(?!\d))""")
+    private val positiveAmount = Regex("""(?<![\d.:/])\+\s*(?:[¥￥]\s*\d|\d[\d,]*\.\d{2}(?!\d))""")
 
     /**
      * Distinct amounts in plain notation, sign removed. A number counts only with a currency
@@ -41,8 +44,8 @@ object ScreenshotSuggestions {
         // "收款方" names the payee on an expense screen, so expense words are checked before a bare 收款.
         expenseWords.any { it in text } -> TransactionDirection.Expense
         "收款" in text -> TransactionDirection.Income
-        Regex("""[\-−]\s*[¥￥]?\s*\d""").containsMatchIn(text) -> TransactionDirection.Expense
-        Regex("""\+\s*[¥￥]?\s*\d""").containsMatchIn(text) -> TransactionDirection.Income
+        negativeAmount.containsMatchIn(text) -> TransactionDirection.Expense
+        positiveAmount.containsMatchIn(text) -> TransactionDirection.Income
         else -> TransactionDirection.Unknown
     }
 
