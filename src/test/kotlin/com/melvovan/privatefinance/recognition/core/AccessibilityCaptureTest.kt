@@ -1,6 +1,6 @@
 package com.melvovan.privatefinance.recognition.core
 
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 
 class AccessibilityCaptureTest {

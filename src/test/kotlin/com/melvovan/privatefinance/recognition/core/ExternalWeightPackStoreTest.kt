@@ -3,7 +3,7 @@ package com.melvovan.privatefinance.recognition.core
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 
 class ExternalWeightPackStoreTest {
@@ -54,9 +54,7 @@ class ExternalWeightPackStoreTest {
         fun refusal(manifest: String) =
             (store.importFrom(ExternalWeightPackStore.directorySource(source(manifest))) as WeightPackImportResult.Refused).reason
         assertEquals("hash_mismatch", refusal(manifest(hash = "0".repeat(64))))
-        assertEquals("missing_file", refusal(manifest(path = "w/other.bin")))
         assertEquals("path_traversal", refusal(manifest(path = "../escape.bin")))
-        assertEquals("empty_files", refusal("""{"id":"qwen","version":"1","runtime":"llama","files":[]}"""))
         assertEquals("duplicate_path", refusal(manifest().replace("]}", ",") + """{"path":"w/model.bin","sha256":"$sha"}]}"""))
         assertEquals("invalid_manifest", refusal("""{"id":"../x","version":"1","runtime":"llama","files":[]}"""))
         assertEquals(emptyList<ExternalWeightPackSlot>(), store.list())

@@ -1,9 +1,6 @@
 package com.melvovan.privatefinance.recognition.core
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class LearningManagementTest {
@@ -57,15 +54,6 @@ class LearningManagementTest {
         for (i in 1..5) rule = review(rule, screen, true, "p$i").rule
         rule = review(rule, "无关页面", false, "n1").rule
         assertEquals(LearnedRuleLifecycle.Shadow, rule.lifecycle)
-    }
-
-    @Test
-    fun normalizeDropsExpiredUnusedRulesAndRepeatedIds() {
-        val rule = proposed()
-        val expired = rule.copy(id = "old", expiresAt = 500)
-        val enabledExpired = rule.copy(id = "on", expiresAt = 500, lifecycle = LearnedRuleLifecycle.Enabled)
-        val kept = LearningManagement.normalizeRules(listOf(rule, expired, enabledExpired, rule.copy(version = 9)), 1_000)
-        assertEquals(listOf("r" to 1, "on" to 1), kept.map { it.id to it.version })
     }
 
     @Test

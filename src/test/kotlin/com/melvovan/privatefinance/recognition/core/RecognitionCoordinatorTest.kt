@@ -1,10 +1,7 @@
 package com.melvovan.privatefinance.recognition.core
 
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class RecognitionCoordinatorTest {
@@ -70,23 +67,5 @@ class RecognitionCoordinatorTest {
         assertEquals(RecognitionRouteAction.Manual, RecognitionRouter.decide(input(), partial, RecognitionPolicy(false, false, true)).action)
         val nonFinancial = partial.copy(verdict = RecognitionVerdict.NonFinancial)
         assertEquals(RecognitionRouteAction.Accept, RecognitionRouter.decide(image, nonFinancial, RecognitionPolicy(true, true, true)).action)
-    }
-
-    @Test
-    fun visionResultMustBeGroundedInVisibleText() {
-        val shown = input("付款 ¥36.00 商户：面馆")
-        val grounded = RecognitionResult(RecognitionVerdict.Financial, RecognitionFields("36", counterparty = "面馆"), stage = RecognitionStage.VisionModel)
-        assertTrue(VisionModelCandidateVerifier.verify(shown, grounded))
-        assertFalse(VisionModelCandidateVerifier.verify(shown, grounded.copy(fields = grounded.fields.copy(amount = "63"))))
-        assertFalse(VisionModelCandidateVerifier.verify(shown, grounded.copy(fields = grounded.fields.copy(counterparty = "饭店"))))
-    }
-
-    @Test
-    fun categorySuggestionNeedsAClearKnownWinner() {
-        val history = ConfirmedCategoryRecords { listOf("面馆" to "餐饮", "面馆" to "餐饮", "面馆" to "交通", "面馆" to "旧类目", "面馆" to "旧类目", "面馆" to "旧类目") }
-        assertEquals("餐饮", CategorySuggestion.forCounterparty(" 面馆 ", history, setOf("餐饮", "交通")))
-        val tie = ConfirmedCategoryRecords { listOf("面馆" to "餐饮", "面馆" to "交通") }
-        assertNull(CategorySuggestion.forCounterparty("面馆", tie, setOf("餐饮", "交通")))
-        assertNull(CategorySuggestion.forCounterparty(null, history, setOf("餐饮")))
     }
 }

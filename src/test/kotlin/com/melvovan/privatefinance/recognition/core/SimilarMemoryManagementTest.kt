@@ -1,9 +1,6 @@
 package com.melvovan.privatefinance.recognition.core
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class SimilarMemoryManagementTest {
