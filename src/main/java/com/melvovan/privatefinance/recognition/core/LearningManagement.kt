@@ -161,12 +161,12 @@ object LearningManagement {
         localText: String,
         finalResult: RecognitionResult?,
         matched: Boolean,
-        samplePrint: String?,
+        samplePrint: String,
     ): LearnedRuleReview {
         if (rule.lifecycle != LearnedRuleLifecycle.Candidate && rule.lifecycle != LearnedRuleLifecycle.Shadow) {
             return LearnedRuleReview(rule, "只有候选或影子规则可以复核样本")
         }
-        val sample = samplePrint ?: return LearnedRuleReview(rule, "缺少样本指纹，无法复核")
+        val sample = samplePrint.takeIf(String::isNotBlank) ?: return LearnedRuleReview(rule, "缺少样本指纹，无法复核")
         if (sample in rule.positiveSampleIds || sample in rule.negativeSampleIds || sample in rule.failedSampleIds) {
             return LearnedRuleReview(rule, "该样本已复核过")
         }

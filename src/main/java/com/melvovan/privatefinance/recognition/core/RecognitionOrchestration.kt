@@ -1,5 +1,8 @@
 package com.melvovan.privatefinance.recognition.core
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 /** De-duplication and supersession key: one (eventId, algorithmFamily) runs each revision at most once. */
 data class RecognitionTaskKey(val eventId: String, val revision: Long, val algorithmFamily: String)
 
@@ -88,7 +91,8 @@ class LocalModelRecognitionExecutor(
         val missing = (task.requestedFields - provided).map { it.name }
         val cancellation = LocalModelCancellation(timeoutMillis)
         val result = try {
-            model.reviewTransaction(task.input, missing, cancellation) {}
+            // The runtime blocks, so it runs off the submitting (possibly main) thread.
+            withContext(Dispatchers.Default) { model.reviewTransaction(task.input, missing, cancellation) {} }
         } catch (cancelled: java.util.concurrent.CancellationException) {
             model.cancel(cancellation)
             throw cancelled
