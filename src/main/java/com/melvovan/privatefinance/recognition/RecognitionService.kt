@@ -112,9 +112,12 @@ class RecognitionService(private val backlogLimit: Int = 16) {
                 executed[slot] = maxOf(executed[slot] ?: Long.MIN_VALUE, next.key.revision)
             }
             next.outcome.complete(RecognitionQueueOutcome.Executed(result))
+        } catch (cancelled: CancellationException) {
+            // Only the runner was cancelled: the task waits again for its own submitter.
+            synchronized(lock) { pending += next }
+            throw cancelled
         } catch (error: Throwable) {
             next.outcome.completeExceptionally(error)
-            if (error is CancellationException) throw error
         } finally {
             synchronized(lock) { running -= next.key }
         }
