@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -35,9 +36,13 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-class FinanceApplication : Application() {
+class FinanceApplication : Application(), Configuration.Provider {
     internal lateinit var services: AppServices
         private set
+
+    /** Lets WorkManager start itself where no startup provider has initialized it (Robolectric). */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
