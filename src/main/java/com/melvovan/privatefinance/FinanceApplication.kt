@@ -37,12 +37,11 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 class FinanceApplication : Application(), Configuration.Provider {
+    /** WorkManager starts on demand with this when no library provider initialised it (as under Robolectric). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     internal lateinit var services: AppServices
         private set
-
-    /** Lets WorkManager start itself where no startup provider has initialized it (Robolectric). */
-    override val workManagerConfiguration: Configuration
-        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
