@@ -680,7 +680,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // JVM names differ from the delegated properties' private setters, which have these names.
     @JvmName("confirmEditorDirection")
-    private fun setEditorDirectionConfirmed(confirmed: Boolean) { editorDirectionConfirmed = confirmed }
+    internal fun setEditorDirectionConfirmed(confirmed: Boolean) { editorDirectionConfirmed = confirmed }
 
     @JvmName("markEditorCurrencyUnconfirmed")
     private fun setEditorCurrencyUnconfirmed(unconfirmed: Boolean) { editorCurrencyUnconfirmed = unconfirmed }
