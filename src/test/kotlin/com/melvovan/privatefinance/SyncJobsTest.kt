@@ -65,7 +65,6 @@ class SyncJobsTest {
             .redirectError(ProcessBuilder.Redirect.INHERIT).start().also { processes += it }
         System.setProperty(LearningRelayClient.BASE_URL_PROPERTY, relay.inputStream.bufferedReader().readLine().substringAfter("listening on "))
         val vm = unlockedViewModel()
-        repeat(7) { vm.recordVersionTap() }
         fun relayAuthorized() = LearningRelayClient().status().getValue("authorized").jsonPrimitive.boolean
         // Issue 10: a blank or over-16-KiB assertion is refused before anything reaches the relay.
         for (assertion in listOf("  ", "x".repeat(16 * 1024 + 1))) {

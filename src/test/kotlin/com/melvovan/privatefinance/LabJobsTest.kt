@@ -1,0 +1,72 @@
+package com.melvovan.privatefinance
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** J20 lab: developer options (the version in the Settings tab), then the three replays, in MainActivity. */
+@RunWith(AndroidJUnit4::class)
+class LabJobsTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val processes = mutableListOf<Process>()
+
+    @After
+    fun stop() = processes.forEach { it.destroy() }
+
+    @Test
+    fun sevenVersionTapsOpenTheLabWhoseReplaysRun() {
+        val vm = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+        rule.runOnUiThread { vm.unlockSession.unlock() }
+        rule.onNodeWithText("设置").performClick()
+        val version = rule.onNodeWithText("私财簿 ·", substring = true)
+        // This build is experimental (LocalModelProvider.experimentalBuild), so developer options are
+        // already on and a tap on the version only says so.
+        version.performScrollTo().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("开发者选项已开启").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("识别回放与采集测试").performScrollTo().performClick()
+        rule.onNodeWithText("标准回放").performClick()
+        rule.waitForIdle()
+        assertTrue(!vm.remoteOnlyMode.value && !vm.onDeviceExperimentMode.value)
+        rule.runOnUiThread { vm.setRecognitionExperimentEnabled(true) }
+        val shot = pickedScreenshot("pay.png", "Starbucks", "Payment RMB 32.50").toString()
+
+        rule.runOnUiThread {
+            vm.updateRemoteConfig { it.copy(allowRemoteOcr = true, imageWifiOnly = false) }
+            vm.probeAndAuthorize(startRecognitionServer(processes))
+            vm.openRemoteOnlyReplay()
+            vm.replaySelectedImageRemoteOnly(shot)
+            idleUntil(120) { !vm.recognitionReplay.value.running }
+        }
+        val remote = vm.recognitionReplay.value
+        assertTrue(remote.error, remote.remoteResults.isNotEmpty() && "32.50" in remote.recognizedText)
+        assertEquals("32.50", remote.finalResult!!.fields.amount)
+
+        rule.runOnUiThread {
+            vm.importExternalWeightPack(pickedWeightPack("qwen"))
+            idleUntil { vm.externalWeightPacks.value.packs.isNotEmpty() }
+            vm.selectExternalWeightPack("qwen", "1")
+            idleUntil { vm.hasLoadedLocalVisionModel() }
+        }
+        rule.onNodeWithText("‹ 返回").performClick()
+        rule.onNodeWithText("仅端侧回放").performScrollTo().performClick()
+        rule.runOnUiThread {
+            vm.replaySelectedImageOnDeviceExperiment(shot)
+            idleUntil(120) { !vm.recognitionReplay.value.running }
+            assertTrue(vm.onDeviceExperimentMode.value && vm.recognitionReplay.value.onDeviceExperiment)
+            assertEquals("llama.cpp/qwen2.5-vl-1", vm.recognitionReplay.value.localVisionResult?.engineVersion)
+            // An on-device experiment result is isolated: it cannot be booked.
+            vm.beginRecognitionReview()
+            assertEquals("仅端侧实验结果已隔离，不能进入核对记账或正式学习；请新建一笔手工账目。", vm.lastMessage)
+        }
+    }
+}
