@@ -42,20 +42,20 @@ class SyncJobsTest {
         // Syncing before the settings are saved is refused by the backup itself.
         vm.syncNow()
         idleUntil { !vm.loading.value && vm.lastMessage == "请先保存 WebDAV 地址、用户名和密码" }
-        repeat(600) { if (runCatching { Socket("127.0.0.1", port).close() }.isFailure) Thread.sleep(100) }
+        idleUntil { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
         vm.saveWebDav("http://127.0.0.1:$port/", "finance", "secret")
         idleUntil { !vm.loading.value }
         assertTrue(vm.getWebdavUrl().endsWith(":$port/") && vm.getWebdavUser() == "finance")
         vm.syncNow()
         idleUntil { !vm.loading.value && vm.lastMessage == "已同步到群晖" }
         book(vm, "6.50", "公交")
-        val rows = vm.exportCsv().decodeToString().lines().filter { it.isNotBlank() }.size
+        assertTrue("公交" in vm.exportCsv().decodeToString())
 
         vm.restoreNow()
         idleUntil { !vm.loading.value && vm.lastMessage == "已从群晖恢复账本" }
-        val csv = vm.exportCsv().decodeToString()
-        assertEquals(rows - 1, csv.lines().filter { it.isNotBlank() }.size)
-        assertTrue(csv.contains("午饭") && !csv.contains("公交"))
+        val csv = vm.exportCsv().decodeToString().lines()
+        assertEquals(2, csv.filter { it.isNotBlank() }.size)
+        assertTrue("午饭" in csv[1] && "32.00" in csv[1])
     }
 
     @Test
