@@ -7,6 +7,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.melvovan.privatefinance.recognition.android.AccessibilityDiagnostics
+import com.melvovan.privatefinance.recognition.android.HandTestCosmeticRegion
+import com.melvovan.privatefinance.recognition.android.PaymentAccessibilityService
+import com.melvovan.privatefinance.recognition.core.AccessibilityNodeSnapshot
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,6 +71,30 @@ class LabJobsTest {
             // An on-device experiment result is isolated: it cannot be booked.
             vm.beginRecognitionReview()
             assertEquals("仅端侧实验结果已隔离，不能进入核对记账或正式学习；请新建一笔手工账目。", vm.lastMessage)
+
+            // Cosmetic region, in the pixels of the last standard replay's image: a negative corner is
+            // refused by the region's own check; a valid one is saved.
+            vm.replaySelectedImage(shot)
+            idleUntil(120) { !vm.recognitionReplay.value.running }
+            vm.setCosmeticLeftInput("-1"); vm.setCosmeticTopInput("0"); vm.setCosmeticAnchorInput("支付成功")
+            vm.saveHandTestCosmeticRegion()
+            assertEquals("左上角坐标不能为负", vm.lastMessage)
+            vm.setCosmeticLeftInput("4")
+            vm.saveHandTestCosmeticRegion()
+            assertEquals(HandTestCosmeticRegion(4, 0, "支付成功"), vm.similarLiveSuppress.value.savedRegion)
+
+            // Accessibility allowlist: a blank package is refused, an added one is read by the service.
+            vm.setAccessibilityExperimentEnabled(true)
+            vm.setAllowlistPackageInput(" ")
+            vm.addAccessibilityAllowlistPackage()
+            assertEquals("请填写要许可的包名", vm.lastMessage)
+            vm.setAllowlistPackageInput("com.pay.allowed")
+            vm.addAccessibilityAllowlistPackage()
+            assertTrue(vm.accessibilityExperiment.value.sourceConsents.single().allowed && vm.allowlistPackageInput.value == "")
+            AccessibilityDiagnostics.record(PaymentAccessibilityService.observe("com.pay.allowed", "PayResultActivity", true, false,
+                setOf("ab12"), 7, true, false, 1L) { listOf(AccessibilityNodeSnapshot("支付成功"), AccessibilityNodeSnapshot("¥12.50")) })
+            vm.refreshAccessibilityHandTest()
+            assertEquals("12.5", vm.accessibilityHandTest.value!!.resultAmount)
         }
     }
 }

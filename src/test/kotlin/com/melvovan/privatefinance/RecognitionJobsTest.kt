@@ -61,6 +61,8 @@ class RecognitionJobsTest {
         assertEquals(vm.remoteSetup.value.probed!!.value.server_identity, vm.remoteConfig.value.serverIdentity)
         vm.revokeRemoteAuthorization()
         assertFalse(vm.remoteConfig.value.authorized || vm.remoteSettings.loadConfig().authorized)
+        vm.setRemoteBudgetPreset(20, 5, 10)
+        with(unlockedViewModel().remoteConfig.value) { assertEquals(Triple(20, 5, 10L shl 20), Triple(requestsPerDay, visionRequestsPerDay, bytesPerDay)) }
 
         // Local OCR off and nothing remote: a replay has no way to read the image.
         vm.setLocalOcrEnabled(false)
