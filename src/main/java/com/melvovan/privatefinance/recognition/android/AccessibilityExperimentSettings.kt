@@ -1,6 +1,5 @@
 package com.melvovan.privatefinance.recognition.android
 
-import android.content.Context
 import com.melvovan.privatefinance.recognition.core.AccessibilitySourceConsent
 import com.melvovan.privatefinance.security.SecureSettings
 
@@ -12,8 +11,6 @@ data class AccessibilityExperimentState(
 
 /** Persists the experiment as AccessibilityExperimentDto JSON in SecureSettings. */
 class AccessibilityExperimentSettings(private val settings: SecureSettings) {
-    constructor(context: Context) : this(SecureSettings(context))
-
     /** Unreadable JSON or another version gives the experiment off with no consents. */
     fun load(): AccessibilityExperimentState {
         val raw = settings.get(KEY) ?: return AccessibilityExperimentState()

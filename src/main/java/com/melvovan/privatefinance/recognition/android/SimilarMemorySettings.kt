@@ -1,6 +1,5 @@
 package com.melvovan.privatefinance.recognition.android
 
-import android.content.Context
 import com.melvovan.privatefinance.recognition.core.LearningManagement
 import com.melvovan.privatefinance.recognition.core.SimilarFeatures
 import com.melvovan.privatefinance.recognition.core.SimilarMemory
@@ -14,8 +13,6 @@ data class SimilarMemoryState(
 
 /** Persists the similar memories as SimilarStateDto JSON in SecureSettings. */
 class SimilarMemorySettings(private val settings: SecureSettings) {
-    constructor(context: Context) : this(SecureSettings(context))
-
     fun load(): SimilarMemoryState {
         val raw = settings.get(KEY) ?: return SimilarMemoryState()
         val dto = runCatching { learningJson.decodeFromString(SimilarStateDto.serializer(), raw) }.getOrNull()
