@@ -1,8 +1,11 @@
 package com.melvovan.privatefinance
 
+import android.app.Application
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.net.Uri
 import android.speech.RecognizerIntent
+import android.view.View
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isNotSelected
@@ -38,8 +41,20 @@ class LaunchJobsTest {
 
     @Test
     fun quickActionsOpenTheComposerInTheirMode() {
-        listOf(null, MainActivity.ACTION_QUICK_EXPENSE, MainActivity.ACTION_QUICK_INCOME, MainActivity.ACTION_QUICK_VOICE).forEach { action ->
-            launch(Intent(action)) { activity ->
+        // The home-screen widget, declared in the manifest: its three buttons start MainActivity with the quick actions.
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val receivers = app.packageManager.queryBroadcastReceivers(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.packageName), 0)
+        assertEquals(FinanceWidgetProvider::class.java.name, receivers.single().activityInfo.name)
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val widget = widgets.getViewFor(widgets.createWidget(FinanceWidgetProvider::class.java, R.layout.finance_widget))
+        val started = listOf(R.id.widget_expense, R.id.widget_income, R.id.widget_voice).map { button ->
+            widget.findViewById<View>(button)!!.performClick()
+            shadowOf(app).nextStartedActivity.also { assertEquals(MainActivity::class.java.name, it.component?.className) }
+        }
+        assertEquals(listOf(MainActivity.ACTION_QUICK_EXPENSE, MainActivity.ACTION_QUICK_INCOME, MainActivity.ACTION_QUICK_VOICE), started.map { it.action })
+        (listOf(Intent()) + started).forEach { intent ->
+            val action = intent.action
+            launch(intent) { activity ->
                 compose.unlockWithDevice(activity)
                 val composer = compose.onAllNodes(hasText("一句话记账，如：午饭 32")).fetchSemanticsNodes()
                 assertEquals(action, action != null, composer.isNotEmpty())
