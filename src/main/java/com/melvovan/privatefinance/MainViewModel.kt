@@ -2598,6 +2598,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // Read before correctEntry so undo gets the pre-correction input.
                     val before = book.inputForEntry(entryId)
                     val event = book.correctEntry(entryId, input)
+                    navigate("detail/${event.id}")
                     feedback.postMessage("修改已保存") {
                         // Undo puts the entry back to the input it had before the correction.
                         runTask("已撤销修改") {
@@ -2851,6 +2852,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun saveWebDav(url: String, user: String, password: String) =
         runTask("WebDAV \u51ed\u636e\u5df2\u4fdd\u5b58") {
             services.backup.saveWebDav(url, user, password)
+            refreshLedger()
         }
 
     fun saveBudget(raw: String) = runTask("\u6708\u5ea6\u8ba1\u5212\u5df2\u4fdd\u5b58") {
@@ -2945,6 +2947,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 services.sync.sync()
                 services.backup.uploadSnapshot()
             }
+            refreshLedger()
         }
     }
 

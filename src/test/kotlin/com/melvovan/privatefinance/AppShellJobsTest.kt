@@ -106,6 +106,8 @@ class AppShellJobsTest {
         rule.unlockWithDevice(rule.activity)
         rule.onNodeWithText("私财簿已锁定").assertDoesNotExist()
         listOf("总览", "流水", "报表", "设置").forEach { rule.onNode(hasText(it) and isSelectable()).assertExists() }
+        rule.openTab("设置")
+        rule.onNodeWithText("私财簿 · 1.0", substring = true).performScrollTo().assertExists()
     }
 
     @Test
@@ -141,6 +143,7 @@ class AppShellJobsTest {
         rule.onNodeWithText("允许截图 10 分钟").performClick()
         rule.passDeviceAuth(rule.activity)
         assertFalse(rule.activity.secure)
+        rule.onNodeWithText("允许截图，约 10 分钟后恢复保护").assertExists()
         val activity = rule.activity
         rule.runOnIdle { activity.vm.recognitionReplay.value = MainViewModel.RecognitionReplayUi(running = true) }
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)

@@ -1,5 +1,6 @@
 package com.melvovan.privatefinance
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,6 +17,7 @@ import com.melvovan.privatefinance.ledger.LedgerIntake
 import com.melvovan.privatefinance.quick.QuickDraft
 import java.math.BigDecimal
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -118,6 +120,7 @@ class LedgerJobsTest {
         }
         rule.openTab("流水")
         rule.onNodeWithText("收入 ¥ 8000.00", substring = true).assertExists()
+        rule.onAllNodesWithText("手工记账").assertCountEquals(2)
         rule.onNodeWithText("支出 ¥ 32.00", substring = true).performClick()
         click("修改")
         rule.onNodeWithText("金额（元）").performTextReplacement("35")
@@ -125,8 +128,11 @@ class LedgerJobsTest {
         rule.waitForIdle()
         val lunch = book { activeEntries() }.single { it.input.transactionType == "expense" }
         assertEquals(0, BigDecimal(35).compareTo(lunch.input.amount))
-        rule.runOnIdle { vm.navigate("detail/${lunch.id}") }
+        // The detail shown is the corrected entry's, its postings in the money format.
+        rule.onNodeWithText("已撤销").assertDoesNotExist()
+        rule.onNodeWithText("微信  ¥ -35.00").assertExists()
         rule.onNodeWithText("更正记录").assertExists()
+        rule.onNodeWithText("微信 ¥ -35.00", substring = true).assertExists()
         click("撤销这笔")
         rule.awaitSnackbar("已撤销")
         assertEquals(1, book { activeEntries() }.size)
@@ -143,6 +149,7 @@ class LedgerJobsTest {
             LedgerIntake.postManual(this, draft("expense", "18.00", "打车", "交通"), account("支付宝"))
             LedgerIntake.postManual(this, draft("income", "8000.00", "工资", "工资"), account("银行卡"))
             LedgerIntake.ingest(this, draft("expense", "28.00", "外卖", "餐饮"), "notification", account("微信"))
+            LedgerIntake.postManual(this, QuickDraft(Instant.now().minus(40, ChronoUnit.DAYS).toString(), "expense", "2650.00", "CNY", "房租", "住房"), account("银行卡"))
         }
         rule.onNodeWithText("¥ 50.00").assertExists()
         rule.onNodeWithText("本月收入 ¥ 8000.00 · 待核对尚未计入").assertExists()
@@ -153,6 +160,8 @@ class LedgerJobsTest {
         rule.onNodeWithText("本月收入 ¥ 8000.00").assertExists()
         rule.onNodeWithText("月度预算 ¥ 3000.00 · 剩余 ¥ 2950.00").assertExists()
         rule.onNodeWithText("待核对 1 条，尚未计入").assertExists()
+        // Only this month's entries are listed.
+        rule.onAllNodesWithText("¥ 2650.00", substring = true).assertCountEquals(0)
         rule.onNodeWithText("支出 ¥ 18.00", substring = true).performClick()
         rule.onNodeWithText("流水详情").assertExists()
     }

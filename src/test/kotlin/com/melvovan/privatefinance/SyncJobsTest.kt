@@ -46,8 +46,11 @@ class SyncJobsTest {
         vm.saveWebDav("http://127.0.0.1:$port/", "finance", "secret")
         idleUntil { !vm.loading.value }
         assertTrue(vm.getWebdavUrl().endsWith(":$port/") && vm.getWebdavUser() == "finance")
+        // The backup screen and the settings row follow the save and the sync at once.
+        assertTrue(vm.ledgerUi.value.backupConfigured)
         vm.syncNow()
         idleUntil { !vm.loading.value && vm.lastMessage == "已同步到群晖" }
+        assertTrue(vm.ledgerUi.value.backupStatus, vm.ledgerUi.value.backupStatus.startsWith("上次备份"))
         book(vm, "6.50", "公交")
         assertTrue("公交" in vm.exportCsv().decodeToString())
 

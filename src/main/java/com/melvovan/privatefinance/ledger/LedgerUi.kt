@@ -17,12 +17,13 @@ data class AccountRow(
 
 /**
  * What the ledger screens show. Amounts are money text ("32.00"); entries are the active ones,
- * newest first; pending the drafts waiting for review; budget is "" when none is set.
+ * newest first, and monthEntries those of this month; pending the drafts waiting for review; budget is "" when none is set.
  */
 data class LedgerUiState(
     val defaultAccountId: String = "",
     val accounts: List<AccountRow> = emptyList(),
     val entries: List<PostedEntry> = emptyList(),
+    val monthEntries: List<PostedEntry> = emptyList(),
     val pending: List<LedgerDraft> = emptyList(),
     val monthExpense: String = "0.00",
     val monthIncome: String = "0.00",
@@ -50,9 +51,8 @@ object LedgerUi {
     ): LedgerUiState {
         val month = YearMonth.from(today)
         val entries = book.activeEntries().sortedByDescending { it.input.occurredAt }
-        val monthPostings = entries
-            .filter { YearMonth.from(Instant.ofEpochMilli(it.input.occurredAt).atZone(zone)) == month }
-            .flatMap { it.postings }
+        val monthEntries = entries.filter { YearMonth.from(Instant.ofEpochMilli(it.input.occurredAt).atZone(zone)) == month }
+        val monthPostings = monthEntries.flatMap { it.postings }
         fun total(kind: String) = monthPostings.filter { it.account.kind == kind }.fold(BigDecimal.ZERO) { sum, posting -> sum + posting.amount }
         val expense = total("expense")
         val pending = book.pendingDrafts()
@@ -66,6 +66,7 @@ object LedgerUi {
             accounts = book.accounts.values.filter { it.kind == "asset" || it.kind == "liability" }
                 .map { AccountRow(it.id, it.name, it.kind, money(book.nativeBalance(it.id))) },
             entries = entries,
+            monthEntries = monthEntries,
             pending = pending,
             monthExpense = money(expense),
             monthIncome = money(total("income").negate()),

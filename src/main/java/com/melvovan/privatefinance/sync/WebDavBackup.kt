@@ -21,10 +21,6 @@ class WebDavBackup(
     private val put: (String, String) -> Unit,
     private val client: () -> WebDavClient?,
 ) {
-    init {
-        latest = this
-    }
-
     fun configured(): Boolean = client() != null
 
     fun saveWebDav(url: String, user: String, password: String) {
@@ -91,10 +87,5 @@ class WebDavBackup(
     companion object {
         private const val FOLDER = "privatefinance"
         private val NAME_TIME = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmssSSS").withZone(ZoneOffset.UTC)
-
-        /** The backup the application built last; the periodic worker uploads through it. */
-        @Volatile
-        var latest: WebDavBackup? = null
-            private set
     }
 }

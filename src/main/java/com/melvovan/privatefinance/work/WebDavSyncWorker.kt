@@ -3,7 +3,7 @@ package com.melvovan.privatefinance.work
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import com.melvovan.privatefinance.sync.WebDavBackup
+import com.melvovan.privatefinance.getFinanceApp
 
 /**
  * The periodic WebDAV backup FinanceApplication schedules. Without WebDAV settings it succeeds
@@ -11,8 +11,8 @@ import com.melvovan.privatefinance.sync.WebDavBackup
  */
 class WebDavSyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
-        val backup = WebDavBackup.latest
-        if (backup == null || !backup.configured()) return Result.success()
+        val backup = applicationContext.getFinanceApp().services.backup
+        if (!backup.configured()) return Result.success()
         return runCatching {
             backup.sync()
             backup.uploadSnapshot()
