@@ -5,6 +5,8 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -19,6 +21,7 @@ import java.security.MessageDigest
 import javax.imageio.ImageIO
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The app's own view model, built on the manifest's FinanceApplication as MainActivity builds it, unlocked. */
 internal fun unlockedViewModel() =
@@ -50,6 +53,13 @@ internal fun MainViewModel.probeAndAuthorize(endpoint: String, token: String = "
     probeRemoteCapabilities()
     idleUntil { !remoteSetup.value.probing }
     authorizeRemoteServer()
+}
+
+/** The active network becomes a Wi-Fi one, as images go out only on Wi-Fi by default. */
+internal fun joinWifi() {
+    val connectivity = ApplicationProvider.getApplicationContext<Context>().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
 }
 
 /** A PNG with [text] drawn large in black on white, offered as a picked document: content://…/document/[name]. */

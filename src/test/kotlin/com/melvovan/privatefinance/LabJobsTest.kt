@@ -1,5 +1,8 @@
 package com.melvovan.privatefinance
 
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +14,8 @@ import com.melvovan.privatefinance.recognition.android.AccessibilityDiagnostics
 import com.melvovan.privatefinance.recognition.android.HandTestCosmeticRegion
 import com.melvovan.privatefinance.recognition.android.PaymentAccessibilityService
 import com.melvovan.privatefinance.recognition.core.AccessibilityNodeSnapshot
+import com.melvovan.privatefinance.recognition.core.RecognitionStage.TextModel
+import com.melvovan.privatefinance.recognition.core.RecognitionStage.VisionModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,16 +49,27 @@ class LabJobsTest {
         rule.runOnUiThread { vm.setRecognitionExperimentEnabled(true) }
         val shot = pickedScreenshot("pay.png", "Starbucks", "Payment RMB 32.50").toString()
 
-        rule.runOnUiThread {
-            vm.updateRemoteConfig { it.copy(allowRemoteOcr = true, imageWifiOnly = false) }
-            vm.probeAndAuthorize(startRecognitionServer(processes))
-            vm.openRemoteOnlyReplay()
-            vm.replaySelectedImageRemoteOnly(shot)
-            idleUntil(120) { !vm.recognitionReplay.value.running }
+        val endpoint = startRecognitionServer(processes)
+        joinWifi()
+        // Remote OCR, then the remote vision model instead, switched on in the model center, tested and
+        // authorized: the lab's remote-only replay gives the server's candidate.
+        for ((switches, stage) in listOf(listOf("远程 OCR") to TextModel, listOf("远程 OCR", "远程视觉模型") to VisionModel)) {
+            repeat(2) { rule.onNodeWithText("‹ 返回").performClick() }
+            rule.onNodeWithText("模型与识别").performScrollTo().performClick()
+            rule.clearSnackbars()
+            switches.forEach { rule.onNode(isToggleable() and hasAnySibling(hasText(it))).performScrollTo().performClick() }
+            rule.runOnUiThread { vm.probeAndAuthorize(endpoint) }
+            rule.onNodeWithText("‹ 返回").performClick()
+            rule.onNodeWithText("识别回放与采集测试").performScrollTo().performClick()
+            rule.onNodeWithText("仅远端回放").performClick()
+            rule.runOnUiThread {
+                vm.replaySelectedImageRemoteOnly(shot)
+                idleUntil(120) { !vm.recognitionReplay.value.running }
+            }
+            val remote = vm.recognitionReplay.value
+            assertTrue(remote.error, vm.remoteOnlyMode.value && remote.remoteResults.isNotEmpty())
+            assertEquals("32.50" to stage, remote.finalResult!!.fields.amount to remote.finalResult!!.stage)
         }
-        val remote = vm.recognitionReplay.value
-        assertTrue(remote.error, remote.remoteResults.isNotEmpty() && "32.50" in remote.recognizedText)
-        assertEquals("32.50", remote.finalResult!!.fields.amount)
 
         rule.runOnUiThread {
             vm.importExternalWeightPack(pickedWeightPack("qwen"))

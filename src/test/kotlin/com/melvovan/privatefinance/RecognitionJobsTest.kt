@@ -2,8 +2,12 @@ package com.melvovan.privatefinance
 
 import android.net.Uri
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.melvovan.privatefinance.ledger.DraftInput
+import com.melvovan.privatefinance.ledger.defaultSourceAccountId
+import com.melvovan.privatefinance.recognition.android.RemoteRecognitionConfig
 import com.melvovan.privatefinance.recognition.core.RecognitionVerdict
 import java.io.File
+import java.math.BigDecimal
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,6 +72,25 @@ class RecognitionJobsTest {
         vm.setLocalOcrEnabled(false)
         vm.replaySelectedImage(pickedScreenshot("a.png", "RMB 1.00").toString())
         assertTrue(vm.recognitionReplay.value.error!!.startsWith("当前没有可读取图片的能力"))
+        // Remote OCR, then the remote vision model instead, each tested and authorized: the server reads it.
+        joinWifi()
+        val shot = pickedScreenshot("pay.png", "Starbucks", "Payment RMB 32.50").toString()
+        for (scope in listOf<(RemoteRecognitionConfig) -> RemoteRecognitionConfig>({ it.copy(allowRemoteOcr = true) }, { it.copy(allowRemoteOcr = false, allowVisionModel = true) })) {
+            vm.updateRemoteConfig(scope)
+            vm.probeAndAuthorize(endpoint)
+            vm.replaySelectedImage(shot)
+            idleUntil(120) { !vm.recognitionReplay.value.running }
+            assertEquals(vm.recognitionReplay.value.error, "32.50", vm.recognitionReplay.value.finalResult?.fields?.amount)
+        }
+        // Remote classify: a pending draft without a category gets the server's.
+        val draft = vm.services.ledger.withBook {
+            createDraft(DraftInput(amount = BigDecimal("18.00"), counterparty = "瑞幸咖啡", sourceAccountId = defaultSourceAccountId("expense", "CNY", "微信")), "screenshot").id
+        }
+        vm.updateRemoteConfig { it.copy(allowRemoteClassify = true) }
+        vm.probeAndAuthorize(endpoint)
+        vm.completeDraftCategory(draft)
+        idleUntil { vm.lastMessage != "正在通过模型识别分类…" }
+        assertEquals("已由模型补全分类：餐饮", vm.lastMessage)
         vm.setLocalOcrEnabled(true)
         assertTrue(vm.localOcrEnabled.value)
 
