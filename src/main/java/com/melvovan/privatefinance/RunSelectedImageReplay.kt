@@ -105,6 +105,8 @@ internal suspend fun MainViewModel.runSelectedImageReplay(
                     // memory error.
                     throw error
                 } catch (error: Exception) {
+                    // Same rule as the OCR handler: a stale failure must not overwrite a newer run.
+                    if (revision != recognitionRevision) return
                     recognitionReplay.value = MainViewModel.RecognitionReplayUi(
                         running = false,
                         trace = ocrTrace,

@@ -27,6 +27,7 @@ import com.melvovan.privatefinance.recognition.core.RecognitionVerdict
 import com.melvovan.privatefinance.recognition.core.TransactionDirection
 import com.melvovan.privatefinance.recognition.core.recognitionObservationOf
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -237,7 +238,8 @@ class PaymentNotificationListener : NotificationListenerService() {
                 }
             }.onFailure {
                 // 只记录来源与时间，不记录通知原文。
-                health.markFailure(TrustedNotificationIntake.source(sbn.packageName), sbn.postTime)
+                // A cancellation at destroy is not a recognition failure and is not counted.
+                if (it !is CancellationException) health.markFailure(TrustedNotificationIntake.source(sbn.packageName), sbn.postTime)
             }
         }
     }

@@ -55,7 +55,7 @@ fun CapturePane(vm: MainViewModel) {
     // Restarting on each new image cancels the previous load. CancellationException is rethrown so
     // a cancelled load is not reported as an unreadable image. Decoding runs on
     // Dispatchers.Default so it stays off the main thread.
-    LaunchedEffect(image) { if (image != null) try { val bytes = RemoteImagePreprocessor(context).prepare(image); preview.value = withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size) } } catch (e: CancellationException) { throw e } catch (_: Exception) { previewError.value = "图片无法读取或超过限制，请重新选择" } }
+    LaunchedEffect(image) { if (image != null) try { val bytes = RemoteImagePreprocessor(context).prepare(image); preview.value = withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: error("图片无法解码") } } catch (e: CancellationException) { throw e } catch (_: Exception) { previewError.value = "图片无法读取或超过限制，请重新选择" } }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
         FinanceText("从截图补一笔", style = MaterialTheme.typography.headlineSmall)
         FinanceText("选择一张交易截图，识别后核对金额、日期与实际付款账户。图片不会保存进账本。")

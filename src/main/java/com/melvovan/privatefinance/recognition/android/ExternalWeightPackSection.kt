@@ -73,7 +73,7 @@ internal fun ExternalWeightPackSection(vm: MainViewModel) {
                     onClick = { vm.selectExternalWeightPack(pack.id, pack.version) },
                     modifier = Modifier.weight(1f),
                     selected = pack.selected,
-                    destructive = true,
+                    destructive = false,
                 )
                 FinanceButton(
                     text = "删除此槽",

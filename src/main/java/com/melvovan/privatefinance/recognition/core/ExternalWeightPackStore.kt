@@ -184,15 +184,16 @@ internal class ExternalWeightPackStore(
      * [select]. Fails closed: a load()/integrity failure leaves the pack not-loaded rather than
      * falling back to some other pack. Any exception from [select] is swallowed.
      */
-    fun restoreSelection() {
-        // Reads the volatile field directly; select() takes the lock itself.
-        val active = selected ?: return
+    fun restoreSelection(): Unit = synchronized(lock) {
+        // Held across the check and select() (the lock is reentrant), so a concurrent select or
+        // re-import cannot change the selection or move the slot aside in between.
+        val active = selected ?: return@synchronized
         // No matching slot anymore (deleted or never re-imported after a reset): drop the ghost
         // selection instead of recording a "missing_slot" failure via select().
         if (scanSlots().none { it.manifest.id == active.id && it.manifest.version == active.version }) {
             selected = null
             persistSelection(null)
-            return
+            return@synchronized
         }
         runCatching { select(active.id, active.version) }
     }
@@ -324,7 +325,7 @@ internal class ExternalWeightPackStore(
     private fun readSlot(directory: Path): ExternalWeightPackSlot? {
         val manifestFile = directory.resolve(MANIFEST_FILE)
         if (!Files.isRegularFile(manifestFile, LinkOption.NOFOLLOW_LINKS)) return null
-        val manifestResult = WeightPackVerification.parseManifest(Files.readString(manifestFile))
+        val manifestResult = WeightPackVerification.parseManifest(String(Files.readAllBytes(manifestFile), Charsets.UTF_8))
         val manifest = (manifestResult as? WeightPackImportResult.Imported)?.manifest ?: return null
         // Directory name must agree with the manifest, or a tampered/renamed directory could
         // silently appear under a different id/version than the files were verified against.

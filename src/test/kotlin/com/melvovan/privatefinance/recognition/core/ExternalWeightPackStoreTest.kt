@@ -26,11 +26,12 @@ class ExternalWeightPackStoreTest {
         ) = error("unused")
     }
 
+    // The display name is written as the single byte 0xFF (see source()), which is no valid UTF-8.
     private fun manifest(path: String = "w/model.bin", hash: String = sha) =
-        """{"id":"qwen","version":"1","runtime":"llama","files":[{"path":"$path","sha256":"$hash","size":${weights.size}}]}"""
+        """{"id":"qwen","version":"1","runtime":"llama","display_name":"${"\u00ff"}","files":[{"path":"$path","sha256":"$hash","size":${weights.size}}]}"""
 
     private fun source(manifest: String): Path = Files.createTempDirectory("pack").also { dir ->
-        Files.writeString(dir.resolve("manifest.json"), manifest)
+        Files.write(dir.resolve("manifest.json"), manifest.toByteArray(Charsets.ISO_8859_1))
         Files.createDirectories(dir.resolve("w"))
         Files.write(dir.resolve("w/model.bin"), weights)
     }
