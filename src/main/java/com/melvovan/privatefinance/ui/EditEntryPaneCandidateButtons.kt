@@ -12,13 +12,13 @@ import java.math.BigDecimal
 internal class EditEntryPaneCandidateButtons(
     private val candidates: List<String>,
     private val vm: MainViewModel,
-    private val amountDelegate: MutableState<String>,
+    private val amount: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(flowRowScope: FlowRowScope) {
         for (candidate in candidates) {
             FinanceButton(onClick = {
-                amountDelegate.value = candidate
+                amount.value = candidate
                 vm.changeEdit { it.copy(amount = BigDecimal(candidate)) }
             }, primary = false, label = "¥ $candidate")
         }

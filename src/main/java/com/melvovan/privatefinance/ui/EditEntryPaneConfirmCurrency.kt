@@ -7,12 +7,9 @@ import com.melvovan.privatefinance.MainViewModel
  * construction.
  */
 internal class EditEntryPaneConfirmCurrency(
-    private val receiver: Any?,
+    private val receiver: MainViewModel,
 ) : () -> Unit {
-    /**
-     * Throws ClassCastException if the receiver is not a MainViewModel.
-     */
     override fun invoke() {
-        (receiver as MainViewModel).confirmEditorCurrency()
+        receiver.confirmEditorCurrency()
     }
 }

@@ -14,7 +14,7 @@ import com.melvovan.privatefinance.ledger.LedgerUiState
 internal class LedgerNavContent(
     private val selected: LedgerDestination,
     private val state: LedgerUiState,
-    private val confirmSecure: ((() -> Unit)) -> Unit,
+    private val confirmSecure: (() -> Unit) -> Unit,
     private val viewModel: MainViewModel
 ) {
     @Composable

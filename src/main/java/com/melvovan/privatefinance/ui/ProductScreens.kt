@@ -82,7 +82,7 @@ fun CapturePane(vm: MainViewModel) {
             val result = replay.finalResult
             // The summary is shown only when a final result with fields exists; otherwise the
             // review button offers manual entry.
-            if (result?.fields != null) CaptureResultSummary(replay.finalResult!!)
+            if (result?.fields != null) CaptureResultSummary(result)
             // Only candidates judged Financial are counted. The per-candidate list appears only
             // for two or more; a single one is covered by the summary above.
             val financialCandidates = replay.candidates.filter { it.result.verdict == RecognitionVerdict.Financial }

@@ -7,9 +7,9 @@ import com.melvovan.privatefinance.MainViewModel
  * construction.
  */
 internal class RecognitionLabCancelRemoteTest(
-    private val receiver: Any?,
+    private val receiver: MainViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        (receiver as MainViewModel).cancelRemoteConnectionTest()
+        receiver.cancelRemoteConnectionTest()
     }
 }

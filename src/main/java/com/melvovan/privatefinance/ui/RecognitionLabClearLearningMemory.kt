@@ -7,9 +7,9 @@ import com.melvovan.privatefinance.MainViewModel
  * construction.
  */
 internal class RecognitionLabClearLearningMemory(
-    private val receiver: Any?,
+    private val receiver: MainViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        (receiver as MainViewModel).clearLearningMemory()
+        receiver.clearLearningMemory()
     }
 }

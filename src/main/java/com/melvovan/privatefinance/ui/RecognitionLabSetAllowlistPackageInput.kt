@@ -7,9 +7,9 @@ import com.melvovan.privatefinance.MainViewModel
  * construction.
  */
 internal class RecognitionLabSetAllowlistPackageInput(
-    private val receiver: Any?,
+    private val receiver: MainViewModel,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        (receiver as MainViewModel).setAllowlistPackageInput(value)
+        receiver.setAllowlistPackageInput(value)
     }
 }

@@ -7,9 +7,9 @@ import com.melvovan.privatefinance.MainViewModel
  * construction.
  */
 internal class RecognitionLabSetRemoteEndpoint(
-    private val receiver: Any?,
+    private val receiver: MainViewModel,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        (receiver as MainViewModel).setRemoteEndpointInput(value)
+        receiver.setRemoteEndpointInput(value)
     }
 }

@@ -7,9 +7,9 @@ import com.melvovan.privatefinance.MainViewModel
  * construction.
  */
 internal class RecognitionLabSetRemoteToken(
-    private val receiver: Any?,
+    private val receiver: MainViewModel,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        (receiver as MainViewModel).setRemoteTokenInput(value)
+        receiver.setRemoteTokenInput(value)
     }
 }

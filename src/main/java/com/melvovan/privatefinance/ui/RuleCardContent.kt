@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -20,26 +21,25 @@ import androidx.compose.ui.unit.dp
 import com.melvovan.privatefinance.MainViewModel
 import com.melvovan.privatefinance.recognition.core.LearnedRule
 import com.melvovan.privatefinance.recognition.core.LearnedRuleLifecycle
+import com.melvovan.privatefinance.recognition.core.LearningManagement
 
 @Composable
 internal fun ColumnScope.RuleCardContent(
     rule: LearnedRule,
     state: MainViewModel.RecognitionReplayUi,
     vm: MainViewModel,
-    editingRuleId: androidx.compose.runtime.MutableState<String?>,
-    editRequiredAnchors: androidx.compose.runtime.MutableState<String>,
-    editAmountAnchor: androidx.compose.runtime.MutableState<String>,
-    editDirectionAnchor: androidx.compose.runtime.MutableState<String>,
-    editSuccessAnchor: androidx.compose.runtime.MutableState<String>,
-    editForbiddenAnchors: androidx.compose.runtime.MutableState<String>,
+    editingRuleId: MutableState<String?>,
+    editRequiredAnchors: MutableState<String>,
+    editAmountAnchor: MutableState<String>,
+    editDirectionAnchor: MutableState<String>,
+    editSuccessAnchor: MutableState<String>,
+    editForbiddenAnchors: MutableState<String>,
 ) {
     FinanceText("${rule.lifecycle.label()} · ${rule.definition.source.label()} · v${rule.version}")
-    // The "/5" and "/1" denominators are literal text and are not read from the rule, so they stay
-    // fixed whatever the rule's sample counts are.
     FinanceText(
         "金额锚点：${rule.definition.amountAnchor}\n" +
             "方向/成功：${rule.definition.directionAnchor}\n" +
-            "影子正例 ${rule.positiveSampleIds.size}/5 · 反例 ${rule.negativeSampleIds.size}/1 · 失败 ${rule.failedSampleIds.size} · 命中 ${rule.hitCount}",
+            "影子正例 ${rule.positiveSampleIds.size}/${LearningManagement.REQUIRED_POSITIVES} · 反例 ${rule.negativeSampleIds.size}/${LearningManagement.REQUIRED_NEGATIVES} · 失败 ${rule.failedSampleIds.size} · 命中 ${rule.hitCount}",
         color = MaterialTheme.colorScheme.onSurfaceVariant,
     )
     // The pause line appears only when pauseReason is non-null, so a rule that has never been
