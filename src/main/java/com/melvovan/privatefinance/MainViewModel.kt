@@ -198,7 +198,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** 表面质感。 */
     var surfaceStyle = mutableStateOf(
-        SurfaceStyle.fromId(services.settings.get("surface_style")),
+        SurfaceStyle.fromId(services.settings.get(KEY_SURFACE_STYLE)),
     )
         private set
     val notificationHealth: State<NotificationListenerHealthSnapshot> = services.notificationHealth.snapshot
@@ -209,7 +209,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     val developerOptionsUnlocked = mutableStateOf(
         LocalModelProvider.experimentalBuild ||
-            services.settings.get("developer_options_enabled") == "true",
+            services.settings.get(DEVELOPER_OPTIONS_KEY) == "true",
     )
 
     // ----- 记账识别（实验版）-----
@@ -219,7 +219,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * "TRUE", or no stored value at all, falls back to the experimental-build flag.
      */
     val recognitionExperimentEnabled = mutableStateOf(
-        services.settings.get("recognition_experiment_enabled")
+        services.settings.get(RECOGNITION_ENABLED_KEY)
             ?.toBooleanStrictOrNull()
             ?: LocalModelProvider.experimentalBuild,
     )
@@ -229,7 +229,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     val localOcrEnabled = mutableStateOf(
         RecognitionOcrProvider.available &&
-            services.settings.get("recognition_local_ocr_enabled") != "false",
+            services.settings.get(LOCAL_OCR_ENABLED_KEY) != "false",
     )
     /**
      * This is read once at construction and stays fixed for the life of this view model.
@@ -310,7 +310,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * disables it.
      */
     val localModelExperimentEnabled = mutableStateOf(
-        services.settings.get("recognition_local_model_enabled") == "true",
+        services.settings.get(LOCAL_MODEL_ENABLED_KEY) == "true",
     )
 
     // 学习数据使用的本机密钥，首次使用时才加载
@@ -549,7 +549,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // instead of starting a second job.
             if (current.running) return
             val originalRevision = recognitionRevision
-            val requestedCandidateId = candidateId
             recognitionReplay.value = current.copy(running = true)
             recognitionReplayJob = viewModelScope.launch {
                 try {
@@ -566,7 +565,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     recognitionReplay.value = current
                     // The session may have locked while hashing ran.
                     if (!unlockSession.locked.value) {
-                        beginRecognitionReview(requestedCandidateId)
+                        beginRecognitionReview(candidateId)
                     }
                 } catch (cancelled: CancellationException) {
                     // Rethrown so cancelling the job is not reported as an unreadable image.
@@ -635,7 +634,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val manualSuggestions = ScreenshotSuggestions.amounts(current.recognizedText)
         // The text heuristic is used only when the parsed direction is Unknown.
         val trustedDirection = fields.direction.takeIf {
-            it != com.melvovan.privatefinance.recognition.core.TransactionDirection.Unknown
+            it != TransactionDirection.Unknown
         } ?: ScreenshotSuggestions.direction(current.recognizedText)
         val currency = fields.currency
         // A missing currency does not block; only an explicit non-CNY code does.
@@ -651,7 +650,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             .any { "方向" in it || "类型" in it }
         // Confirmed only with a known direction and no direction/type conflict.
         setEditorDirectionConfirmed(
-            trustedDirection != com.melvovan.privatefinance.recognition.core.TransactionDirection.Unknown &&
+            trustedDirection != TransactionDirection.Unknown &&
                 !directionConflict
         )
         setEditorCurrencyUnconfirmed(
@@ -663,9 +662,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             idempotencyKey = captureReviewFingerprint?.let { "capture:$it" } ?: "capture:$draftId",
             occurredAt = System.currentTimeMillis(),
             transactionType = when (trustedDirection) {
-                com.melvovan.privatefinance.recognition.core.TransactionDirection.Income -> "income"
-                com.melvovan.privatefinance.recognition.core.TransactionDirection.Transfer -> "transfer"
-                com.melvovan.privatefinance.recognition.core.TransactionDirection.Refund -> "refund"
+                TransactionDirection.Income -> "income"
+                TransactionDirection.Transfer -> "transfer"
+                TransactionDirection.Refund -> "refund"
                 else -> "expense"
             },
             amount = (fields.amount ?: manualSuggestions.singleOrNull())?.toBigDecimalOrNull()
@@ -765,19 +764,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** 给未分类草稿补分类：先按同商户历史在本地补全，没有本地建议时交给模型识别。 */
     internal fun completeDraftCategory(draftId: String) {
         // Local-first
-        val draft = services.ledger.peek {
-            val d = drafts[draftId]?.input ?: return@peek null
-            if (!d.category.isNullOrBlank()) return@peek null
+        val localSuggestion = services.ledger.peek {
+            val draftInput = drafts[draftId]?.input ?: return@peek null
+            if (!draftInput.category.isNullOrBlank()) return@peek null
             // Expense account names lose their prefix and are merged with the catalog; toSet
             // removes duplicates.
             val cats = (accounts.values.filter { it.kind == "expense" }.map { it.name.removePrefix("支出:") } + BookkeepingCatalog.expenseCategories).filter { it.isNotBlank() }.toSet()
-            val counterparty = d.counterparty
-            CategorySuggestion.forCounterparty(counterparty, ConfirmedRecordSource.from(this), cats)?.let { suggestion ->
+            CategorySuggestion.forCounterparty(draftInput.counterparty, ConfirmedRecordSource.from(this), cats)?.let { suggestion ->
                 Triple(suggestion, cats, TrustedNotificationIntake.classificationSnapshot(this, draftId)!!)
             }
         }
-        if (draft != null) {
-            val (suggestion, cats, snap) = draft
+        if (localSuggestion != null) {
+            val (suggestion, cats, snap) = localSuggestion
             // The write only happens if the draft still matches the revision read above; otherwise
             // ok is false.
             val ok = services.ledger.withBook { TrustedNotificationIntake.applyModelCategory(this, draftId, suggestion, cats, expectedRevision = snap) }
@@ -787,15 +785,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         // Model path
         val snap = services.ledger.peek {
-            val d = drafts[draftId]?.input ?: return@peek null
-            if (!d.category.isNullOrBlank()) return@peek null
+            val draftInput = drafts[draftId]?.input ?: return@peek null
+            if (!draftInput.category.isNullOrBlank()) return@peek null
             val cats = (accounts.values.filter { it.kind == "expense" }.map { it.name.removePrefix("支出:") } + BookkeepingCatalog.expenseCategories).filter { it.isNotBlank() }.toSet()
             val draftSnap = TrustedNotificationIntake.classificationSnapshot(this, draftId) ?: return@peek null
             DraftCategoryTaskSnapshot(
                 draftId = draftId,
                 draft = draftSnap,
                 vocabulary = cats,
-                source = sourceForDraft(d)
+                source = sourceForDraft(draftInput)
             )
         }
         if (snap == null) { postMessage("没有可用的分类建议"); return }
@@ -945,10 +943,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         versionTapCount += 1
         // Seven taps unlock. Hints appear only while 1 to 3 taps remain, so taps 4, 5 and 6 show
         // them.
-        val remaining = 7 - versionTapCount
+        val remaining = DEVELOPER_TAPS - versionTapCount
         if (remaining <= 0) {
             // Stored as the string "true" because the same key is read back through getBoolean.
-            services.settings.put("developer_options_enabled", "true")
+            services.settings.put(DEVELOPER_OPTIONS_KEY, "true")
             developerOptionsUnlocked.value = true
             postMessage("开发者选项已开启")
         } else if (remaining <= 3) {
@@ -1767,10 +1765,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun cancelRecognitionForBackground() {
-        val iterationActive = recognitionReplay.value.running
         // Idle state is left untouched; clearing happens only while a replay runs or a local model
         // call can still be cancelled.
-        if (iterationActive || activeLocalModelCancellation != null) clearRecognitionReplay()
+        if (recognitionReplay.value.running || activeLocalModelCancellation != null) clearRecognitionReplay()
     }
 
     internal fun editLearnedRule(
@@ -2035,11 +2032,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // The two launchers that start learning cloud authorization, one with a passkey sign-in and
     // one with a pasted assertion.
-    // Members used here and declared elsewhere in the class:
-    //   internal val developerOptionsUnlocked: MutableState<Boolean>
-    //   internal val learningCloudBusy: MutableState<Boolean>
-    //   internal suspend fun refreshLearningCloudStatus()
-    //   fun postMessage(text: String)
 
     internal fun authorizeLearningCloud(context: Context): Job = viewModelScope.launch {
         // There is no suspension between this check and setting the flag, so a second tap returns
@@ -2168,12 +2160,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal fun setLocalModelExperimentEnabled(enabled: Boolean) {
         // The request is saved first. If no provider is present, it is overwritten with "false"
         // below, so the stored value and the state never stay enabled without a provider.
-        services.settings.put("recognition_local_model_enabled", enabled.toString())
+        services.settings.put(LOCAL_MODEL_ENABLED_KEY, enabled.toString())
         localModelExperimentEnabled.value = enabled && LocalModelProvider.available
         if (!LocalModelProvider.available && enabled) {
             postMessage(LocalModelProvider.unavailableReason)
             localModelExperimentEnabled.value = false
-            services.settings.put("recognition_local_model_enabled", "false")
+            services.settings.put(LOCAL_MODEL_ENABLED_KEY, "false")
         }
     }
 
@@ -2297,7 +2289,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     internal fun setRecognitionExperimentEnabled(enabled: Boolean) {
-        services.settings.put("recognition_experiment_enabled", enabled.toString())
+        services.settings.put(RECOGNITION_ENABLED_KEY, enabled.toString())
         // The flag must be updated before re-persisting, because persistAccessibilityState reads
         // it to recompute consent.
         recognitionExperimentEnabled.value = enabled
@@ -2311,7 +2303,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             postMessage("普通版未包含本地 OCR，请安装实验版")
             return
         }
-        services.settings.put("recognition_local_ocr_enabled", enabled.toString())
+        services.settings.put(LOCAL_OCR_ENABLED_KEY, enabled.toString())
         localOcrEnabled.value = enabled
         if (!enabled) clearRecognitionReplay()
     }
@@ -2893,8 +2885,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val wechat = defaultSourceAccountId("expense", "CNY", "\u5fae\u4fe1")
                 // first throws NoSuchElementException when no account has that name; ensureDefaultAccounts
                 // runs before these lookups.
-                val card = accounts.values.first { a -> a.name == "\u4fe1\u7528\u5361" }.id
-                val bank = accounts.values.first { a -> a.name == "\u94f6\u884c\u5361" }.id
+                val card = accounts.values.first { it.name == "\u4fe1\u7528\u5361" }.id
+                val bank = accounts.values.first { it.name == "\u94f6\u884c\u5361" }.id
                 // 手记：支出（微信）。
                 LedgerIntake.postManual(
                     this, QuickDraft(now.minus(3, ChronoUnit.HOURS).toString(), "expense", "32.00", "CNY", "\u5348\u996d", "\u9910\u996e"), wechat,
