@@ -99,18 +99,18 @@ class FinanceApplication : Application(), Configuration.Provider {
         }
         services = AppServices(
             database = database,
-            secureSettings = settings,
+            settings = settings,
             ledger = ledger,
             backup = backup,
             notificationHealth = notificationHealth,
-            autoBookkeeping = AutoBookkeepingSettings(
+            autoSettings = AutoBookkeepingSettings(
                 read = { notificationHealthPreferences.getString(it, null) },
                 writeSynchronously = { key, value -> notificationHealthPreferences.edit().putString(key, value).commit() }
             ),
-            recognitionService = recognition,
+            recognition = recognition,
             observations = RecognitionObservationArchive(settings),
-            templateLearning = TemplateLearningService(settings),
-            remoteRecognitionSettings = remoteSettings,
+            templates = TemplateLearningService(settings),
+            remoteSettings = remoteSettings,
             ocrEngine = { RecognitionOcrProvider.create(this) }
         )
         // onCreate runs on every process start. KEEP leaves an already scheduled job and its
@@ -138,28 +138,21 @@ class FinanceApplication : Application(), Configuration.Provider {
 }
 
 /**
- * The app-wide services built once in [FinanceApplication.onCreate]. The constructor keeps the names
- * FinanceApplication passes; readers use the shorter property names.
+ * The app-wide services built once in [FinanceApplication.onCreate].
  */
 internal class AppServices(
     val database: AppDatabase,
-    secureSettings: SecureSettings,
+    val settings: SecureSettings,
     val ledger: LedgerStore,
     val backup: WebDavBackup,
     val notificationHealth: NotificationListenerHealth,
-    autoBookkeeping: AutoBookkeepingSettings,
-    recognitionService: RecognitionService,
+    val autoSettings: AutoBookkeepingSettings,
+    val recognition: RecognitionService,
     val observations: RecognitionObservationArchive,
-    templateLearning: TemplateLearningService,
-    remoteRecognitionSettings: RemoteRecognitionSettings,
+    val templates: TemplateLearningService,
+    val remoteSettings: RemoteRecognitionSettings,
     private val ocrEngine: () -> OcrEngine,
 ) {
-    val settings = secureSettings
-    val autoSettings = autoBookkeeping
-    val recognition = recognitionService
-    val templates = templateLearning
-    val remoteSettings = remoteRecognitionSettings
-
     /** The ledger is synced through the WebDAV backup; there is no other sync service. */
     val sync: WebDavBackup get() = backup
 

@@ -243,14 +243,14 @@ class MainActivity : FragmentActivity() {
         )
     }
 
-    private fun readSharedImage(value: Intent) {
-        if (value.action != Intent.ACTION_SEND || value.type?.startsWith("image/") != true) return
+    private fun readSharedImage(intent: Intent) {
+        if (intent.action != Intent.ACTION_SEND || intent.type?.startsWith("image/") != true) return
         // From API 33 the typed getParcelableExtra overload is used; older levels fall back to the
         // deprecated one.
         val uri = if (Build.VERSION.SDK_INT >= 33) {
-            value.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+            intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
         } else {
-            @Suppress("DEPRECATION") value.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+            @Suppress("DEPRECATION") intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
         }
         // 只接受 content:// URI。
         if (uri?.scheme == ContentResolver.SCHEME_CONTENT) {

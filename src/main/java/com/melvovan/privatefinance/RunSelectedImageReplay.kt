@@ -91,12 +91,10 @@ internal suspend fun MainViewModel.runSelectedImageReplay(
                 runOnDeviceExperimentReplay(input, coordinatorTrace)
             }
             MainViewModel.ReplayExecutionMode.Standard -> {
-                val ocrTrace = coordinatorTrace
-                val ocrText = coordinatorTrace.ocr.text
                 val memoryDecision = try {
                     applyLearningBeforeRemote(
                         input = input,
-                        localTrace = ocrTrace,
+                        localTrace = coordinatorTrace,
                         bypassExactMemory = bypassExactMemory,
                         bypassSimilarMemory = bypassSimilarMemory,
                     )
@@ -109,11 +107,11 @@ internal suspend fun MainViewModel.runSelectedImageReplay(
                     if (revision != recognitionRevision) return
                     recognitionReplay.value = MainViewModel.RecognitionReplayUi(
                         running = false,
-                        trace = ocrTrace,
+                        trace = coordinatorTrace,
                         error = error.message ?: "学习记忆读取失败",
                         input = input,
-                        recognizedText = ocrText,
-                        finalResult = ocrTrace.result,
+                        recognizedText = coordinatorTrace.ocr.text,
+                        finalResult = coordinatorTrace.result,
                     )
                     return
                 }

@@ -30,7 +30,7 @@ class UiFeedbackState {
         // Only the head message can be claimed; a stale or repeated id returns null and leaves the
         // queue unchanged.
         if (_messages.value.firstOrNull()?.id != expectedId) return null
-        return _messages.value.first().also { claimed ->
+        return _messages.value.first().also {
             _messages.value = _messages.value.drop(1)
         }
     }
