@@ -80,8 +80,7 @@ class PaymentNotificationListener : NotificationListenerService() {
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         val health = applicationContext.getFinanceApp().services.notificationHealth
         health.markCallback()
-        val notification = sbn.notification
-        val extras = notification.extras
+        val extras = sbn.notification.extras
         // A missing extra becomes an empty string, so later steps never see null text.
         val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString().orEmpty()
         val text = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString().orEmpty()
@@ -141,21 +140,21 @@ class PaymentNotificationListener : NotificationListenerService() {
                 val result: IntakeResult
                 // 写入前复核修订：本键已有更新的事件或通知已移除时，旧结果不写入。
                 val currentRevision = eventRevisions.peek(sbn.key) == eventRevision
-                when (val settled = decision) {
+                when (decision) {
                     is NotificationDecision.Settled -> {
                         result = when {
                             // Null means the decision was not Actionable, or the decision was
                             // Ready, so the settled rule result stands unchanged.
-                            modelAttempt == null -> settled.result
+                            modelAttempt == null -> decision.result
                             // The staleness check comes before the Unavailable and Proposed
                             // branches, so a late proposal is never committed; only the rule
                             // result's message is extended.
-                            !currentRevision -> settled.result.copy(
-                                message = "${settled.result.message}" +
+                            !currentRevision -> decision.result.copy(
+                                message = decision.result.message +
                                     "（通知已更新或移除，迟到的模型结果未写入）",
                             )
-                            modelAttempt is ModelAttempt.Unavailable -> settled.result.copy(
-                                message = "${settled.result.message}（${modelAttempt.reason}）",
+                            modelAttempt is ModelAttempt.Unavailable -> decision.result.copy(
+                                message = "${decision.result.message}（${modelAttempt.reason}）",
                             )
                             modelAttempt is ModelAttempt.Proposed -> {
                                 capturedApp.services.ledger.withBook {
@@ -165,7 +164,7 @@ class PaymentNotificationListener : NotificationListenerService() {
                                     // 每条提案各自提交，共用同一规则结果。
                                     val outcomes = modelAttempt.proposals.map { proposal ->
                                         TrustedNotificationIntake.commitModelProposal(
-                                            this, liveSettings, proposal, settled.result,
+                                            this, liveSettings, proposal, decision.result,
                                         )
                                     }
                                     // 优先取最后一条非隐藏结果作为代表。
@@ -188,7 +187,7 @@ class PaymentNotificationListener : NotificationListenerService() {
                                     }
                                 }
                             }
-                            else -> settled.result
+                            else -> decision.result
                         }
                     }
                     is NotificationDecision.Ready -> {
