@@ -73,8 +73,7 @@ object LocalModelProvider {
     fun initialize(context: Context) {
         if (initialized) return
         // Only the application context is passed on, never the given one.
-        val app = context.applicationContext
-        activeRuntime = LlamaCppVlmRuntime(app)
+        activeRuntime = LlamaCppVlmRuntime(context.applicationContext)
         initialized = true
     }
 }

@@ -1,6 +1,5 @@
 package com.melvovan.privatefinance.recognition.android
 
-import com.melvovan.privatefinance.recognition.core.RecognitionFields
 import com.melvovan.privatefinance.recognition.core.RecognitionResult
 import com.melvovan.privatefinance.recognition.core.RecognitionStage
 import com.melvovan.privatefinance.recognition.core.RecognitionVerdict
@@ -21,11 +20,9 @@ internal data class RemoteTransactionDto(
     fun toResult(stage: RecognitionStage): RecognitionResult {
         // valueOf is case-sensitive and throws IllegalArgumentException for a name that is not a
         // RecognitionVerdict constant.
-        val verdict: RecognitionVerdict = RecognitionVerdict.valueOf(verdict)
-        val fields: RecognitionFields = fields.toCore()
         return RecognitionResult(
-            verdict,
-            fields,
+            RecognitionVerdict.valueOf(verdict),
+            fields.toCore(),
             evidence.map { it.toCore() },
             conflicts,
             missing,

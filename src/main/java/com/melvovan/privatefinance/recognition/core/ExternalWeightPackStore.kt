@@ -252,8 +252,7 @@ internal class ExternalWeightPackStore(
                 ).isEmpty(),
             ) { "hash_mismatch" }
 
-            val target = slotDirectory(manifest.id, manifest.version)
-            publishAtomically(staging, target)
+            publishAtomically(staging, slotDirectory(manifest.id, manifest.version))
         } catch (error: Exception) {
             // Cleanup errors are swallowed so the original failure is the one rethrown.
             runCatching { if (Files.exists(staging, LinkOption.NOFOLLOW_LINKS)) removeTree(staging) }

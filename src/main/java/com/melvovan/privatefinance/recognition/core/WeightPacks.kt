@@ -91,7 +91,7 @@ object WeightPackVerification {
      * "..", or dot-prefixed segments, and never the pack's own manifest.json.
      */
     fun safeRelativePath(path: String): Boolean {
-        if (path.isBlank() || path == "manifest.json") return false
+        if (path.isBlank() || path == ExternalWeightPackStore.MANIFEST_FILE) return false
         return path.split('/').all(::safeSegment)
     }
 
